@@ -1,0 +1,622 @@
+import com.nokia.mid.ui.DirectGraphics;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class SpriteAnimation
+{
+  public Image image;
+  public int   resourceIndex;
+  public short frames[][][][];
+  public short boxes[][][];
+  public int   attackStage;
+  public int   category;
+  private int  action;
+  private int  actionKind;
+  public boolean   needsRefresh;
+  private int  frame;
+  private int  frameTick;
+  private int  loopCount;
+  public int   x;
+  public int   y;
+  public int   yOffset;
+  private int  velocityY;
+  private int  velocityX;
+  public int   health;
+  public int   counter;
+  public int   reserved;
+  public int   stage;
+  public int   extra;
+  public int   extra2;
+  public int   score;
+  public int   bonus;
+  private int  direction;
+  public int   facing;
+  public int   moveType;
+  public short timer;
+  public short hitActive;
+  public short repeats;
+  public int   jumpX;
+  public int   jumpY;
+  private int  animIndex;
+  int          tempFlag;
+  private final short speedTable[] = {
+    8, 7, 5, 9, 6, 4, 3
+  };
+
+  SpriteAnimation()
+  {
+    action = 0;
+    frame = 0;
+    frameTick = 0;
+    x = 0;
+    y = 0;
+    yOffset = 0;
+    velocityY = 0;
+    velocityX = 0;
+    score = 0;
+    bonus = 0;
+    direction = 0;
+    attackStage = 0;
+    category = 0;
+    actionKind = 0;
+    needsRefresh = false;
+    loopCount = 0;
+    facing = 1;
+    moveType = -1;
+    timer = 0;
+    hitActive = 0;
+    repeats = 0;
+    animIndex = 0;
+    tempFlag = 0;
+  }
+
+  public void loadImage(InputStream in)
+    throws IOException
+  {
+    // The image length is 2 bytes, little-endian. For example, bytes 0x10, 0x02 give 16 + 512 =
+    // 528 bytes of image data.
+    byte abyte0[] = new byte[in.read() + (in.read() << 8)];
+    in.read(abyte0);
+    image = Image.createImage(abyte0, 0, abyte0.length);
+    System.gc();
+  }
+
+  public void loadFromResource(String s, int i)
+  {
+    resourceIndex = i;
+    InputStream inputstream = getClass().getResourceAsStream(s);
+    try {
+      // Resource layout is a 2-byte header, then one 2-byte little-endian offset per index. Index
+      // 1 skips 4 bytes, reads its offset, then skips that many bytes counted from position 6.
+      inputstream.skip(2 + i * 2);
+      inputstream.skip(inputstream.read() + (inputstream.read() << 8));
+      loadFrames(inputstream);
+    } catch(IOException exception) {
+      exception.printStackTrace();
+    }
+  }
+
+  public void loadFrames(InputStream in)
+    throws IOException
+  {
+    loadImage(in);
+    System.gc();
+    int i = in.read();
+    frames = new short[i][][][];
+    boxes = new short[i][][];
+    for(int j = 0; j < i; j++) {
+      int k = in.read();
+      // Box row: [0] ticks the frame is held, [1..4] body extents, [5..8] attack extents, each as
+      // left, top, right, bottom.
+      boxes[j] = new short[k][9];
+      frames[j] = new short[k][][];
+      System.gc();
+      for(int l = 0; l < k; l++) {
+        for(int i1 = 0; i1 < 9; i1++) {
+          // The byte cast sign-extends, so 0xFE is stored as -2. This allows box extents to be
+          // negative.
+          boxes[j][l][i1] = (short)(byte)in.read();
+        }
+        // Each part holds: [0] flip flag, [1..4] clip extents left, top, right, bottom, [5]
+        // unflipped x offset, [6] flipped x offset, [7] y offset.
+        frames[j][l] = new short[in.read()][8];
+        for(int j1 = 0; j1 < frames[j][l].length; j1++) {
+          frames[j][l][j1][0] = (short)(byte)in.read();
+          frames[j][l][j1][1] = (short)(byte)in.read();
+          frames[j][l][j1][2] = (short)(byte)in.read();
+          frames[j][l][j1][3] = (short)(byte)in.read();
+          frames[j][l][j1][4] = (short)(byte)in.read();
+          frames[j][l][j1][5] = (short)(in.read() + (in.read() << 8));
+          // The flipped x offset is the unflipped offset mirrored across the sheet width. On a
+          // 100-pixel sheet, offset 30 becomes 70.
+          frames[j][l][j1][6] = (short)(image.getWidth() - frames[j][l][j1][5]);
+          frames[j][l][j1][7] = (short)(in.read() + (in.read() << 8));
+        }
+
+      }
+
+    }
+
+  }
+
+  public void reset()
+  {
+    stage = 0;
+    health = 100;
+    bonus = 0;
+    counter = 0;
+    velocityX = 0;
+    velocityY = 0;
+    category = 0;
+    action = 0;
+    frame = 0;
+    frameTick = 0;
+    loopCount = 0;
+  }
+
+  public void setJump(int direction, int speed)
+  {
+    this.direction = direction;
+    if(speed > 0) {
+      speed = 0 - speed;
+    }
+    // Velocities are in hundredths of a pixel, and speed is forced upward. Direction 1 with speed
+    // 5 gives 1 and -5 pixels per tick.
+    velocityX = direction * 100;
+    velocityY = speed * 100;
+  }
+
+  public int getAction()
+  {
+    return action;
+  }
+
+  public void setAction(int action)
+  {
+    // Counters are reset only on a real change, so setting the same action again does not restart
+    // it.
+    if(this.action != action) {
+      this.action = action;
+      loopCount = 0;
+      frame = 0;
+      frameTick = 0;
+    }
+  }
+
+  public int getFrame()
+  {
+    return frame;
+  }
+
+  public void setFrame(int frame)
+  {
+    this.frame = frame;
+    frameTick = 0;
+  }
+
+  /**
+   * A non-null image1 is drawn instead of the sheet with the same offsets, so it must share the
+   * sheet's layout.
+   */
+  public void drawFrameWith(Graphics graphics, DirectGraphics directgraphics, int i, int j, Image image1)
+  {
+    try
+    {
+      if(action < 0 || action >= frames.length) {
+        throw new ArrayIndexOutOfBoundsException("\u89d2\u8272\u52a8\u4f5c\u7d22\u5f15\u8d85\u51fa\u8303\u56f4\uff01");
+      }
+      if(frame < 0 || frame >= frames[action].length) {
+        throw new ArrayIndexOutOfBoundsException("\u52a8\u4f5c\u5e27\u7d22\u5f15\u8d85\u51fa\u8303\u56f4\uff01");
+      }
+    } catch(Exception exception) {
+      exception.printStackTrace();
+    }
+    short aword0[][] = frames[action][frame];
+
+    for(int k = 0; k < aword0.length; k++) {
+      int l = i - (facing == 1 ? aword0[k][1] : aword0[k][3]);
+      int i1 = i + (facing == 1 ? aword0[k][3] : aword0[k][1]);
+      int j1 = j - aword0[k][2];
+      int k1 = j + aword0[k][4];
+      int l1 = j - aword0[k][7];
+      // Facing other than 1 swaps the left and right clip extents and inverts the part's own flip
+      // flag.
+      int i2 = i - (facing == 1 ? aword0[k][0] == 0 ? aword0[k][5] : aword0[k][6] : aword0[k][0] == 0 ? aword0[k][6] : aword0[k][5]);
+      // 8192 is DirectGraphics.FLIP_HORIZONTAL.
+      int j2 = facing == 1 ? aword0[k][0] == 0 ? 0 : 8192 : aword0[k][0] == 0 ? 8192 : 0;
+      graphics.setClip(l, j1, i1 - l, k1 - j1);
+      if(image1 == null) {
+        directgraphics.drawImage(image, i2, l1, 0, j2);
+      } else {
+        directgraphics.drawImage(image1, i2, l1, 0, j2);
+      }
+    }
+
+    // This resets the clip to the full 128 by 128 area, so later drawing is not cut to the last
+    // part.
+    graphics.setClip(0, 0, 128, 128);
+  }
+
+  public void drawFrame(Graphics graphics, DirectGraphics directgraphics, int i, int j)
+  {
+    try
+    {
+      if(action < 0 || action >= frames.length) {
+        throw new ArrayIndexOutOfBoundsException("\u89d2\u8272\u52a8\u4f5c\u7d22\u5f15\u8d85\u51fa\u8303\u56f4\uff01");
+      }
+      if(frame < 0 || frame >= frames[action].length) {
+        throw new ArrayIndexOutOfBoundsException("\u52a8\u4f5c\u5e27\u7d22\u5f15\u8d85\u51fa\u8303\u56f4\uff01");
+      }
+    } catch(Exception exception) {
+      exception.printStackTrace();
+    }
+    short aword0[][] = frames[action][frame];
+
+    for(int k = 0; k < aword0.length; k++) {
+      int l = i - (facing == 1 ? aword0[k][1] : aword0[k][3]);
+      int i1 = i + (facing == 1 ? aword0[k][3] : aword0[k][1]);
+      int j1 = j - aword0[k][2];
+      int k1 = j + aword0[k][4];
+      int l1 = j - aword0[k][7];
+      int i2 = i - (facing == 1 ? aword0[k][0] == 0 ? aword0[k][5] : aword0[k][6] : aword0[k][0] == 0 ? aword0[k][6] : aword0[k][5]);
+      int j2 = facing == 1 ? aword0[k][0] == 0 ? 0 : 8192 : aword0[k][0] == 0 ? 8192 : 0;
+      graphics.setClip(l, j1, i1 - l, k1 - j1);
+      directgraphics.drawImage(image, i2, l1, 0, j2);
+    }
+
+    graphics.setClip(0, 0, 128, 128);
+  }
+
+  public void drawAt(Graphics graphics, DirectGraphics directgraphics)
+  {
+    drawFrameWith(graphics, directgraphics, x, y + yOffset, null);
+  }
+
+  public void drawAtWithImage(Graphics graphics, DirectGraphics directgraphics, Image image1)
+  {
+    drawFrameWith(graphics, directgraphics, x, y + yOffset, image1);
+  }
+
+  public void drawHitbox(Graphics graphics, int i, int j)
+  {
+    graphics.setColor(0);
+    short aword0[] = boxes[action][frame];
+    graphics.fillRect(i - aword0[1], j - aword0[2], aword0[1] + aword0[3], aword0[2] + aword0[4]);
+  }
+
+  public int[] getHitbox()
+  {
+    short aword0[] = boxes[action][frame];
+    // The result is {left, top, right, bottom} in world coordinates. Left and right extents swap
+    // when facing is not 1.
+    return (new int[] {
+      x - (1 != facing ? ((int) (aword0[3])) : ((int) (aword0[1]))), y + yOffset - aword0[2], x + (1 != facing ? ((int) (aword0[1])) : ((int) (aword0[3]))), y + yOffset + aword0[4]
+    });
+  }
+
+  public int[] getAttackBox()
+  {
+    short aword0[] = boxes[action][frame];
+    return (new int[] {
+      x - (1 != facing ? ((int) (aword0[7])) : ((int) (aword0[5]))), y + yOffset - aword0[6], x + (1 != facing ? ((int) (aword0[5])) : ((int) (aword0[7]))), y + yOffset + aword0[8]
+    });
+  }
+
+  public void updateFrame()
+  {
+    boolean flag = updateMotion();
+    // The frame advances once frameTick passes the frame's hold time in boxes[..][0].
+    if(frameTick++ > boxes[action][frame][0]) {
+      frame = frame >= frames[action].length - 1 || frame < 0 ? 0 : frame + 1;
+      if((action == 14 || action == 15 || action == 15) && frame == 0 && flag) {
+        loopCount++;
+        frameTick = 0;
+        changeAction(0, true);
+        return;
+      }
+      if(frame == 0 && flag) {
+        loopCount++;
+      }
+      frameTick = 0;
+    }
+    frameTick++;
+  }
+
+  public void setParams(int i, int j, int k, int l, int i1)
+  {
+    timer = (short)i;
+    hitActive = 1;
+    repeats = (short)j;
+    jumpX = l;
+    jumpY = i1;
+    facing = k;
+  }
+
+  public void resetPosition()
+  {
+    timer = 0;
+    repeats = 0;
+    y = -100;
+    x = -100;
+    jumpY = 0;
+    jumpX = 0;
+  }
+
+  /**
+   * This advances one frame per call, ignoring hold times. timer counts down ticks, and reaching 0
+   * parks the sprite at -100,-100.
+   */
+  public void updatePhysics()
+  {
+    frame = frame >= frames[action].length - 1 || frame < 0 ? 0 : frame + 1;
+    if((moveType == 0 || moveType == 4) && hitActive == 1 && action == 0) {
+      if(timer <= 0) {
+        hitActive = 0;
+        y = -100;
+        x = -100;
+      } else {
+        timer--;
+      }
+      x += facing * 6;
+      return;
+    }
+    if((moveType == 0 || moveType == 4) && hitActive == 1 && action == 1) {
+      if(timer <= 0) {
+        hitActive = 0;
+        setAction(0);
+        y = -100;
+        x = -100;
+      } else {
+        timer--;
+      }
+      return;
+    }
+    if(moveType == 3 && hitActive == 1) {
+      if(timer <= 0) {
+        repeats--;
+        if(repeats <= 0) {
+          hitActive = 0;
+          y = -100;
+          x = -100;
+          setAction(0);
+        } else {
+          // In move type 3, each remaining repeat restarts from jumpX, jumpY with 20 ticks.
+          timer = 20;
+          x = jumpX;
+          y = jumpY;
+        }
+      } else {
+        timer--;
+      }
+      x += facing * 8;
+      y += 5;
+      return;
+    }
+    if(moveType == 4 && hitActive == 1 && action == 1) {
+      if(timer <= 0) {
+        hitActive = 0;
+        y = -100;
+        x = -100;
+      } else {
+        timer--;
+      }
+      return;
+    }
+    if(moveType == 4 && hitActive == 1 && action == 2) {
+      if(timer <= 0) {
+        hitActive = 0;
+        y = -100;
+        x = -100;
+        setAction(0);
+      } else {
+        timer--;
+      }
+      return;
+    } else {
+      return;
+    }
+  }
+
+  public boolean hasPendingLoops()
+  {
+    return loopCount > 0;
+  }
+
+  private boolean updateMotion()
+  {
+    x += action == 1 ? facing * 2 : 0;
+    x -= action == 2 ? facing * 2 : 0;
+    x += resourceIndex == 0 && (action == 21 || action == 22) ? facing * 2 : 0;
+    if(resourceIndex == 2 && action == 21 && frame == 2) {
+      animIndex = 4;
+    }
+    x += resourceIndex == 2 && action == 21 ? facing * animIndex : 0;
+    if(resourceIndex == 3 && action == 20 && frame == 2) {
+      animIndex = 0;
+    }
+    x += resourceIndex == 3 && action == 20 && animIndex < speedTable.length ? facing * speedTable[animIndex] : 0;
+    // Actions 15 and 10 are left out here because their own blocks below move them. Without this,
+    // they would move twice per tick.
+    if(category == 2 && action != 15 && action != 10) {
+      x += velocityX / 100;
+      y += velocityY / 100;
+      // Gravity adds 4 pixels per tick. From y 0 at speed 5, y goes -5, -6, -3, then passes 0 and
+      // lands at 0.
+      velocityX += direction <= 0 ? direction >= 0 ? 0 : -80 : 80;
+      velocityY += 400;
+      if(y > 0) {
+        velocityY = 0;
+        velocityX = 0;
+        y = 0;
+        changeAction(0, true);
+      }
+    }
+    if(action == 15) {
+      x += velocityX / 100;
+      y += velocityY / 100;
+      velocityX += direction <= 0 ? direction >= 0 ? 0 : -80 : 80;
+      velocityY += 400;
+      if(y > 0) {
+        velocityY = 0;
+        velocityX = 0;
+        y = 0;
+        category = 0;
+      }
+    }
+    if(action == 10) {
+      x += velocityX / 100;
+      y += velocityY / 100;
+      velocityX += direction <= 0 ? direction >= 0 ? 0 : -80 : 80;
+      velocityY += 400;
+      if(y > 0) {
+        velocityY = 0;
+        velocityX = 0;
+        y = 0;
+        category = 0;
+        changeAction(0, true);
+      }
+    }
+    // This returns false while airborne, so a loop finishing mid-jump is not counted.
+    return category != 2;
+  }
+
+  public boolean changeAction(int i, boolean flag)
+  {
+    int j = i;
+    // The action is clamped to 0..22, so 30 becomes 22 and -1 becomes 0.
+    j = j <= 22 ? j : 22;
+    j = j >= 0 ? j : 0;
+    // A locked action ignores requests unless forced. Requesting the current action returns false
+    // without restarting it.
+    if(isActionLocked() && !flag || action == j) {
+      return false;
+    }
+    setAction(j);
+    setActionKind(j);
+    switch(action) {
+    case 0:
+    case 1:
+    case 2:
+    case 3:
+    case 4:
+    case 5:
+    case 6:
+    case 14:
+      category = 0;
+      break;
+
+    case 7:
+    case 8:
+    case 9:
+    case 10:
+    case 11:
+      category = 1;
+      break;
+
+    case 12:
+    case 13:
+    case 15:
+      category = 2;
+      break;
+
+    case 16:
+    case 17:
+    case 18:
+    case 19:
+      category = 3;
+      break;
+
+    case 20:
+    case 21:
+    case 22:
+      category = 4;
+      break;
+    }
+    // Actions 20, 21 and 22 map to attack stages 0, 1 and 2. Stage 2 also restarts counter.
+    if(j == 20) {
+      attackStage = 0;
+    }
+    if(j == 21) {
+      attackStage = 1;
+    }
+    if(j == 22) {
+      attackStage = 2;
+      counter = 0;
+    }
+    needsRefresh = false;
+    return true;
+  }
+
+  public int getActionKind()
+  {
+    return actionKind;
+  }
+
+  public void setActionKind(int i)
+  {
+    switch(i) {
+    case 3:
+    case 4:
+    case 8:
+    case 9:
+    case 12:
+    case 20:
+    case 21:
+    case 22:
+      actionKind = 1;
+      break;
+
+    case 5:
+    case 10:
+    case 14:
+    case 15:
+    case 16:
+      actionKind = 0;
+      break;
+
+    default:
+      actionKind = 2;
+      break;
+    }
+  }
+
+  /**
+   * Actions 3-5, 8-10 and 14-18 stay locked until at least one full loop has been counted.
+   */
+  private boolean isActionLocked()
+  {
+    switch(action) {
+    case 0:
+    case 1:
+    case 2:
+    case 6:
+    case 7:
+    case 11:
+    case 12:
+    case 13:
+    case 19:
+    case 20:
+    case 21:
+    case 22:
+      return false;
+
+    case 3:
+    case 4:
+    case 5:
+    case 8:
+    case 9:
+    case 10:
+    case 14:
+    case 15:
+    case 16:
+    case 17:
+    case 18:
+      return !hasPendingLoops();
+    }
+    return false;
+  }
+}
