@@ -1399,13 +1399,14 @@ public class SamuraiGameCanvas extends FullCanvas {
 			enemySprite = new SpriteAnimation();
 		}
 		System.gc();
-		// A mirror match shares the player's frames instead of loading them again. The draw
-		// methods then paint the enemy with playerSprite.imageData whenever the two resourceIndex
+		// A mirror match shares the player's frames and boxes instead of loading them again. The draw
+		// methods then paint the enemy with playerSprite.image whenever the two resourceIndex
 		// values match.
 		if (aiRole == playerSprite.resourceIndex) {
 			enemySprite.resourceIndex = aiRole;
 			enemySprite.frameTick = playerSprite.frameTick;
 			enemySprite.frames = playerSprite.frames;
+			enemySprite.boxes = playerSprite.boxes;
 		} else {
 			enemySprite.loadFromResource("/role.bin", aiRole);
 		}
@@ -1900,7 +1901,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 		if (enemySprite.resourceIndex != playerSprite.resourceIndex) {
 			enemySprite.draw(graphics, directGraphics);
 		} else {
-			enemySprite.drawUsing(graphics, directGraphics, playerSprite.imageData);
+			enemySprite.drawUsing(graphics, directGraphics, playerSprite.image);
 		}
 		drawHud();
 		if (playerPartner != null) {
@@ -1952,7 +1953,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 		if (playerSprite.resourceIndex != enemySprite.resourceIndex) {
 			enemySprite.draw(graphics, directGraphics);
 		} else {
-			enemySprite.drawUsing(graphics, directGraphics, playerSprite.imageData);
+			enemySprite.drawUsing(graphics, directGraphics, playerSprite.image);
 		}
 		drawHud();
 		if (playerPartner != null) {
@@ -1979,7 +1980,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 		if (playerSprite.resourceIndex != enemySprite.resourceIndex) {
 			enemySprite.draw(graphics, directGraphics);
 		} else {
-			enemySprite.drawUsing(graphics, directGraphics, playerSprite.imageData);
+			enemySprite.drawUsing(graphics, directGraphics, playerSprite.image);
 		}
 		drawHud();
 		graphics.setClip(0, 0, canvasWidth, canvasHeight);
@@ -2036,7 +2037,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 		if (playerSprite.resourceIndex != enemySprite.resourceIndex) {
 			enemySprite.draw(graphics, directGraphics);
 		} else {
-			enemySprite.drawUsing(graphics, directGraphics, playerSprite.imageData);
+			enemySprite.drawUsing(graphics, directGraphics, playerSprite.image);
 		}
 		drawHud();
 		// After a lost round the fight's score fields are zeroed and no panel is shown.

@@ -18,7 +18,7 @@ final class SpriteAnimation
   private int  actionKind;
   public boolean   needsRefresh;
   private int  frame;
-  private int  frameTick;
+  int          frameTick;
   private int  loopCount;
   public int   x;
   public int   y;
@@ -271,17 +271,17 @@ final class SpriteAnimation
     graphics.setClip(0, 0, 128, 128);
   }
 
-  public void drawAt(Graphics graphics, DirectGraphics directgraphics)
+  public void draw(Graphics graphics, DirectGraphics directgraphics)
   {
     drawFrameWith(graphics, directgraphics, x, y + yOffset, null);
   }
 
-  public void drawAtWithImage(Graphics graphics, DirectGraphics directgraphics, Image image1)
+  public void drawUsing(Graphics graphics, DirectGraphics directgraphics, Image image1)
   {
     drawFrameWith(graphics, directgraphics, x, y + yOffset, image1);
   }
 
-  public void drawHitbox(Graphics graphics, int i, int j)
+  public void drawAt(Graphics graphics, int i, int j)
   {
     graphics.setColor(0);
     short aword0[] = boxes[action][frame];
