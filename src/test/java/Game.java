@@ -28,6 +28,29 @@ final class Game {
 		await("the main menu", () -> i("screenState") == 1, 10000);
 	}
 
+	/** From the main menu into a fight as the role at the select screen's slot after rights presses. */
+	static void fightAs(int rights) throws Exception {
+		tap(-5);
+		await("character select", () -> i("screenState") == 9, 5000);
+		for (int n = 0; n < rights; n++) {
+			tap(-4);
+		}
+		tap(-5);
+		await("the round", () -> i("screenState") == 2 && i("gameState") == 3, 20000);
+	}
+
+	/** Stops the game loop as the host's pauseApp does; step then plays one update at a time. */
+	static void pause() throws Exception {
+		midlet.pauseApp();
+		host.join(5000);
+	}
+
+	static void step(int updates) {
+		for (int n = 0; n < updates; n++) {
+			canvas.updateScreen();
+		}
+	}
+
 	interface Check {
 		boolean ok() throws Exception;
 	}
