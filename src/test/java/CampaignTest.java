@@ -33,6 +33,7 @@ public class CampaignTest {
 			}
 			Game.await("the round's end", () -> Game.i("gameState") != 3, 30000);
 		}
+		Game.await("the rankings", () -> Game.get("rankSprite") != null, 5000);
 	}
 
 	@Test

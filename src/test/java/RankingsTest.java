@@ -16,7 +16,7 @@ public class RankingsTest {
 		Game.call("insertRanking", 3, 99999);
 		Game.tap(-2);
 		Game.tap(-5);
-		Game.await("the rankings", () -> Game.i("screenState") == 6, 5000);
+		Game.await("the rankings", () -> Game.get("rankSprite") != null, 5000);
 		int[][] shown = (int[][]) Game.get("rankings");
 		assertArrayEquals(new int[] {3, 99999}, shown[0]);
 		Game.press(53);
