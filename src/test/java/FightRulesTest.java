@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
@@ -25,6 +26,7 @@ public class FightRulesTest {
 	@Before
 	public void newRound() throws Exception {
 		Game.set("random", new Random(1));
+		// Leaving state 4 frees nothing, so state 2 starts a new round with the same sprites.
 		Game.set("gameState", 4);
 		Game.call("setBattleState", 2);
 		Game.call("setBattleState", 3);
@@ -171,6 +173,6 @@ public class FightRulesTest {
 		}
 		// The projectile bursts (action 1) where it hits.
 		assertEquals(1, partner.getAction());
-		assertEquals(true, enemy.health < 100);
+		assertTrue(enemy.health < 100);
 	}
 }
