@@ -140,6 +140,21 @@ public class FightRulesTest {
 	}
 
 	@Test
+	public void aJumpRisesAndLandsAndDownCrouches() throws Exception {
+		keys(50);
+		assertEquals(12, player.getAction());
+		Game.step(2);
+		assertTrue(player.y < 0);
+		for (int n = 0; n < 20 && player.category == 2; n++) {
+			Game.step(1);
+		}
+		assertEquals(0, player.y);
+		assertEquals(0, player.category);
+		keys(56);
+		assertEquals(1, player.category);
+	}
+
+	@Test
 	public void walkingAwayGuardsAndAnOpenHitCostsTheMoveDamage() throws Exception {
 		player.x = 40;
 		enemy.x = 70;
