@@ -1785,12 +1785,12 @@ public class SamuraiGameCanvas extends FullCanvas {
 		} else {
 			playerSprite.counter = 0;
 		}
-		if (enemySprite.reserved <= 0 || playerSprite.counter < 40) {
+		if (enemySprite.reserved <= 0 || enemySprite.counter < 40) {
 			;
 		} else {
 			enemySprite.reserved--;
 		}
-		if (enemySprite.reserved == 1 && playerSprite.counter >= 40) {
+		if (enemySprite.reserved == 1 && enemySprite.counter >= 40) {
 			enemySprite.counter = 0;
 		}
 		updatePlayerAction();
@@ -1819,8 +1819,8 @@ public class SamuraiGameCanvas extends FullCanvas {
 		int[] nArray = playerSprite.getHitbox();
 		int[] nArray2 = enemySprite.getHitbox();
 		// Pushes the enemy 3 px back against its facing when the player's hitbox reaches its near
-		// edge, so the bodies do not pass through each other.
-		if (nArray[2] >= nArray2[0] && nArray[0] <= nArray2[0] || nArray[2] <= nArray2[0] && nArray[2] >= nArray2[2]) {
+		// edge, from either side, so the bodies do not pass through each other.
+		if (nArray[2] >= nArray2[0] && nArray[0] <= nArray2[0] || nArray[0] <= nArray2[2] && nArray[2] >= nArray2[2]) {
 			enemySprite.x -= enemySprite.facing * 3;
 		}
 		refresh();

@@ -190,4 +190,24 @@ public class FightRulesTest {
 		assertEquals(1, partner.getAction());
 		assertTrue(enemy.health < 100);
 	}
+
+	@Test
+	public void theEnemysMeterEmptiesWhenItsOwnCountdownEnds() throws Exception {
+		enemy.counter = 40;
+		enemy.reserved = 2;
+		Game.step(1);
+		assertEquals(0, enemy.counter);
+	}
+
+	@Test
+	public void aPlayerOnEitherSidePushesTheEnemyOff() throws Exception {
+		player.x = 60;
+		enemy.x = 64;
+		Game.step(1);
+		assertEquals(67, enemy.x);
+		player.x = 64;
+		enemy.x = 60;
+		Game.step(1);
+		assertEquals(57, enemy.x);
+	}
 }
