@@ -1008,7 +1008,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 						graphics.setColor(5046272);
 						graphics.drawLine(n + 1, n2 + 19, n + 19, n2 + 19);
 						graphics.drawLine(n + 19, n2 + 1, n + 19, n2 + 19);
-						fillPixelRect(n, n2, n + 18, n + 18, (short) 0x0888);
+						fillPixelRect(n, n2, n + 18, n2 + 18, (short) 0x0888);
 					}
 				}
 				drawSelectCursor(selectPositions[selectIndex][0] - 1, selectPositions[selectIndex][1] - 1);
