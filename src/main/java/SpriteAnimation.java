@@ -310,7 +310,7 @@ final class SpriteAnimation
   {
     boolean flag = updateMotion();
     // The frame advances once frameTick passes the frame's hold time in boxes[..][0].
-    if(frameTick++ > boxes[action][frame][0]) {
+    if(frameTick > boxes[action][frame][0]) {
       frame = frame >= frames[action].length - 1 || frame < 0 ? 0 : frame + 1;
       if((action == 14 || action == 15 || action == 15) && frame == 0 && flag) {
         loopCount++;
