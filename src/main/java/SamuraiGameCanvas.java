@@ -3229,11 +3229,16 @@ public class SamuraiGameCanvas extends FullCanvas {
 			skipBytes(inputStream, readShort(inputStream));
 			for (int i = 0; i < 2; i++) {
 				byte[] data = new byte[inputStream.read() + (inputStream.read() << 8)];
-				inputStream.read(data);
+				new DataInputStream(inputStream).readFully(data);
 				images[i] = Image.createImage(data, 0, data.length);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			try {
+				inputStream.close();
+			} catch (Exception ex) {
+			}
 		}
 	}
 
@@ -3334,9 +3339,14 @@ public class SamuraiGameCanvas extends FullCanvas {
 			skipBytes(inputStream, index * 2 + 2);
 			skipBytes(inputStream, inputStream.read() + (inputStream.read() << 8));
 			data = new byte[inputStream.read() + (inputStream.read() << 8)];
-			inputStream.read(data);
+			new DataInputStream(inputStream).readFully(data);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			try {
+				inputStream.close();
+			} catch (Exception ex) {
+			}
 		}
 		return data;
 	}

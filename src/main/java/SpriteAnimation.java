@@ -1,5 +1,6 @@
 import com.nokia.mid.ui.DirectGraphics;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -80,7 +81,7 @@ final class SpriteAnimation
     // The image length is 2 bytes, little-endian. For example, bytes 0x10, 0x02 give 16 + 512 =
     // 528 bytes of image data.
     byte abyte0[] = new byte[in.read() + (in.read() << 8)];
-    in.read(abyte0);
+    new DataInputStream(in).readFully(abyte0);
     image = Image.createImage(abyte0, 0, abyte0.length);
     System.gc();
   }
@@ -97,6 +98,10 @@ final class SpriteAnimation
       loadFrames(inputstream);
     } catch(IOException exception) {
       exception.printStackTrace();
+    } finally {
+      try {
+        inputstream.close();
+      } catch(IOException exception) { }
     }
   }
 
