@@ -80,20 +80,20 @@ final class SpriteAnimation
   {
     // The image length is 2 bytes, little-endian. For example, bytes 0x10, 0x02 give 16 + 512 =
     // 528 bytes of image data.
-    byte abyte0[] = new byte[in.read() + (in.read() << 8)];
-    new DataInputStream(in).readFully(abyte0);
-    image = Image.createImage(abyte0, 0, abyte0.length);
+    byte data[] = new byte[in.read() + (in.read() << 8)];
+    new DataInputStream(in).readFully(data);
+    image = Image.createImage(data, 0, data.length);
     System.gc();
   }
 
-  public void loadFromResource(String s, int i)
+  public void loadFromResource(String path, int index)
   {
-    resourceIndex = i;
-    InputStream inputstream = getClass().getResourceAsStream(s);
+    resourceIndex = index;
+    InputStream inputstream = getClass().getResourceAsStream(path);
     try {
       // Resource layout is a 2-byte header, then one 2-byte little-endian offset per index. Index
       // 1 skips 4 bytes, reads its offset, then skips that many bytes counted from position 6.
-      inputstream.skip(2 + i * 2);
+      inputstream.skip(2 + index * 2);
       inputstream.skip(inputstream.read() + (inputstream.read() << 8));
       loadFrames(inputstream);
     } catch(IOException exception) {
@@ -110,36 +110,36 @@ final class SpriteAnimation
   {
     loadImage(in);
     System.gc();
-    int i = in.read();
-    frames = new short[i][][][];
-    boxes = new short[i][][];
-    for(int j = 0; j < i; j++) {
-      int k = in.read();
+    int actionCount = in.read();
+    frames = new short[actionCount][][][];
+    boxes = new short[actionCount][][];
+    for(int a = 0; a < actionCount; a++) {
+      int frameCount = in.read();
       // Box row: [0] ticks the frame is held, [1..4] body extents, [5..8] attack extents, each as
       // left, top, right, bottom.
-      boxes[j] = new short[k][9];
-      frames[j] = new short[k][][];
+      boxes[a] = new short[frameCount][9];
+      frames[a] = new short[frameCount][][];
       System.gc();
-      for(int l = 0; l < k; l++) {
-        for(int i1 = 0; i1 < 9; i1++) {
+      for(int f = 0; f < frameCount; f++) {
+        for(int v = 0; v < 9; v++) {
           // The byte cast sign-extends, so 0xFE is stored as -2. This allows box extents to be
           // negative.
-          boxes[j][l][i1] = (short)(byte)in.read();
+          boxes[a][f][v] = (short)(byte)in.read();
         }
         // Each part holds: [0] flip flag, [1..4] clip extents left, top, right, bottom, [5]
         // unflipped x offset, [6] flipped x offset, [7] y offset.
-        frames[j][l] = new short[in.read()][8];
-        for(int j1 = 0; j1 < frames[j][l].length; j1++) {
-          frames[j][l][j1][0] = (short)(byte)in.read();
-          frames[j][l][j1][1] = (short)(byte)in.read();
-          frames[j][l][j1][2] = (short)(byte)in.read();
-          frames[j][l][j1][3] = (short)(byte)in.read();
-          frames[j][l][j1][4] = (short)(byte)in.read();
-          frames[j][l][j1][5] = (short)(in.read() + (in.read() << 8));
+        frames[a][f] = new short[in.read()][8];
+        for(int p = 0; p < frames[a][f].length; p++) {
+          frames[a][f][p][0] = (short)(byte)in.read();
+          frames[a][f][p][1] = (short)(byte)in.read();
+          frames[a][f][p][2] = (short)(byte)in.read();
+          frames[a][f][p][3] = (short)(byte)in.read();
+          frames[a][f][p][4] = (short)(byte)in.read();
+          frames[a][f][p][5] = (short)(in.read() + (in.read() << 8));
           // The flipped x offset is the unflipped offset mirrored across the sheet width. On a
           // 100-pixel sheet, offset 30 becomes 70.
-          frames[j][l][j1][6] = (short)(image.getWidth() - frames[j][l][j1][5]);
-          frames[j][l][j1][7] = (short)(in.read() + (in.read() << 8));
+          frames[a][f][p][6] = (short)(image.getWidth() - frames[a][f][p][5]);
+          frames[a][f][p][7] = (short)(in.read() + (in.read() << 8));
         }
 
       }
@@ -167,7 +167,7 @@ final class SpriteAnimation
   {
     this.direction = direction;
     if(speed > 0) {
-      speed = 0 - speed;
+      speed = -speed;
     }
     // Velocities are in hundredths of a pixel, and speed is forced upward. Direction 1 with speed
     // 5 gives 1 and -5 pixels per tick.
@@ -204,10 +204,10 @@ final class SpriteAnimation
   }
 
   /**
-   * A non-null image1 is drawn instead of the sheet with the same offsets, so it must share the
-   * sheet's layout.
+   * A non-null sheet is drawn instead of image with the same offsets, so it must share image's
+   * layout.
    */
-  public void drawFrameWith(Graphics graphics, DirectGraphics directgraphics, int i, int j, Image image1)
+  public void drawFrameWith(Graphics graphics, DirectGraphics directgraphics, int x, int y, Image sheet)
   {
     try
     {
@@ -220,24 +220,23 @@ final class SpriteAnimation
     } catch(Exception exception) {
       exception.printStackTrace();
     }
-    short aword0[][] = frames[action][frame];
+    short parts[][] = frames[action][frame];
 
-    for(int k = 0; k < aword0.length; k++) {
-      int l = i - (facing == 1 ? aword0[k][1] : aword0[k][3]);
-      int i1 = i + (facing == 1 ? aword0[k][3] : aword0[k][1]);
-      int j1 = j - aword0[k][2];
-      int k1 = j + aword0[k][4];
-      int l1 = j - aword0[k][7];
+    for(int p = 0; p < parts.length; p++) {
+      int clipLeft = x - (facing == 1 ? parts[p][1] : parts[p][3]);
+      int clipRight = x + (facing == 1 ? parts[p][3] : parts[p][1]);
+      int clipTop = y - parts[p][2];
+      int clipBottom = y + parts[p][4];
+      int imageY = y - parts[p][7];
       // Facing other than 1 swaps the left and right clip extents and inverts the part's own flip
       // flag.
-      int i2 = i - (facing == 1 ? aword0[k][0] == 0 ? aword0[k][5] : aword0[k][6] : aword0[k][0] == 0 ? aword0[k][6] : aword0[k][5]);
-      // 8192 is DirectGraphics.FLIP_HORIZONTAL.
-      int j2 = facing == 1 ? aword0[k][0] == 0 ? 0 : 8192 : aword0[k][0] == 0 ? 8192 : 0;
-      graphics.setClip(l, j1, i1 - l, k1 - j1);
-      if(image1 == null) {
-        directgraphics.drawImage(image, i2, l1, 0, j2);
+      int imageX = x - (facing == 1 ? parts[p][0] == 0 ? parts[p][5] : parts[p][6] : parts[p][0] == 0 ? parts[p][6] : parts[p][5]);
+      int manipulation = facing == 1 ? parts[p][0] == 0 ? 0 : DirectGraphics.FLIP_HORIZONTAL : parts[p][0] == 0 ? DirectGraphics.FLIP_HORIZONTAL : 0;
+      graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+      if(sheet == null) {
+        directgraphics.drawImage(image, imageX, imageY, 0, manipulation);
       } else {
-        directgraphics.drawImage(image1, i2, l1, 0, j2);
+        directgraphics.drawImage(sheet, imageX, imageY, 0, manipulation);
       }
     }
 
@@ -246,7 +245,7 @@ final class SpriteAnimation
     graphics.setClip(0, 0, 128, 128);
   }
 
-  public void drawFrame(Graphics graphics, DirectGraphics directgraphics, int i, int j)
+  public void drawFrame(Graphics graphics, DirectGraphics directgraphics, int x, int y)
   {
     try
     {
@@ -259,18 +258,18 @@ final class SpriteAnimation
     } catch(Exception exception) {
       exception.printStackTrace();
     }
-    short aword0[][] = frames[action][frame];
+    short parts[][] = frames[action][frame];
 
-    for(int k = 0; k < aword0.length; k++) {
-      int l = i - (facing == 1 ? aword0[k][1] : aword0[k][3]);
-      int i1 = i + (facing == 1 ? aword0[k][3] : aword0[k][1]);
-      int j1 = j - aword0[k][2];
-      int k1 = j + aword0[k][4];
-      int l1 = j - aword0[k][7];
-      int i2 = i - (facing == 1 ? aword0[k][0] == 0 ? aword0[k][5] : aword0[k][6] : aword0[k][0] == 0 ? aword0[k][6] : aword0[k][5]);
-      int j2 = facing == 1 ? aword0[k][0] == 0 ? 0 : 8192 : aword0[k][0] == 0 ? 8192 : 0;
-      graphics.setClip(l, j1, i1 - l, k1 - j1);
-      directgraphics.drawImage(image, i2, l1, 0, j2);
+    for(int p = 0; p < parts.length; p++) {
+      int clipLeft = x - (facing == 1 ? parts[p][1] : parts[p][3]);
+      int clipRight = x + (facing == 1 ? parts[p][3] : parts[p][1]);
+      int clipTop = y - parts[p][2];
+      int clipBottom = y + parts[p][4];
+      int imageY = y - parts[p][7];
+      int imageX = x - (facing == 1 ? parts[p][0] == 0 ? parts[p][5] : parts[p][6] : parts[p][0] == 0 ? parts[p][6] : parts[p][5]);
+      int manipulation = facing == 1 ? parts[p][0] == 0 ? 0 : DirectGraphics.FLIP_HORIZONTAL : parts[p][0] == 0 ? DirectGraphics.FLIP_HORIZONTAL : 0;
+      graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+      directgraphics.drawImage(image, imageX, imageY, 0, manipulation);
     }
 
     graphics.setClip(0, 0, 128, 128);
@@ -281,49 +280,49 @@ final class SpriteAnimation
     drawFrameWith(graphics, directgraphics, x, y + yOffset, null);
   }
 
-  public void drawUsing(Graphics graphics, DirectGraphics directgraphics, Image image1)
+  public void drawUsing(Graphics graphics, DirectGraphics directgraphics, Image sheet)
   {
-    drawFrameWith(graphics, directgraphics, x, y + yOffset, image1);
+    drawFrameWith(graphics, directgraphics, x, y + yOffset, sheet);
   }
 
-  public void drawAt(Graphics graphics, int i, int j)
+  public void drawAt(Graphics graphics, int x, int y)
   {
     graphics.setColor(0);
-    short aword0[] = boxes[action][frame];
-    graphics.fillRect(i - aword0[1], j - aword0[2], aword0[1] + aword0[3], aword0[2] + aword0[4]);
+    short box[] = boxes[action][frame];
+    graphics.fillRect(x - box[1], y - box[2], box[1] + box[3], box[2] + box[4]);
   }
 
   public int[] getHitbox()
   {
-    short aword0[] = boxes[action][frame];
+    short box[] = boxes[action][frame];
     // The result is {left, top, right, bottom} in world coordinates. Left and right extents swap
     // when facing is not 1.
     return (new int[] {
-      x - (1 != facing ? ((int) (aword0[3])) : ((int) (aword0[1]))), y + yOffset - aword0[2], x + (1 != facing ? ((int) (aword0[1])) : ((int) (aword0[3]))), y + yOffset + aword0[4]
+      x - (facing != 1 ? box[3] : box[1]), y + yOffset - box[2], x + (facing != 1 ? box[1] : box[3]), y + yOffset + box[4]
     });
   }
 
   public int[] getAttackBox()
   {
-    short aword0[] = boxes[action][frame];
+    short box[] = boxes[action][frame];
     return (new int[] {
-      x - (1 != facing ? ((int) (aword0[7])) : ((int) (aword0[5]))), y + yOffset - aword0[6], x + (1 != facing ? ((int) (aword0[5])) : ((int) (aword0[7]))), y + yOffset + aword0[8]
+      x - (facing != 1 ? box[7] : box[5]), y + yOffset - box[6], x + (facing != 1 ? box[5] : box[7]), y + yOffset + box[8]
     });
   }
 
   public void updateFrame()
   {
-    boolean flag = updateMotion();
+    boolean grounded = updateMotion();
     // The frame advances once frameTick passes the frame's hold time in boxes[..][0].
     if(frameTick > boxes[action][frame][0]) {
       frame = frame >= frames[action].length - 1 || frame < 0 ? 0 : frame + 1;
-      if((action == 14 || action == 15 || action == 15) && frame == 0 && flag) {
+      if((action == 14 || action == 15) && frame == 0 && grounded) {
         loopCount++;
         frameTick = 0;
         changeAction(0, true);
         return;
       }
-      if(frame == 0 && flag) {
+      if(frame == 0 && grounded) {
         loopCount++;
       }
       frameTick = 0;
@@ -331,14 +330,14 @@ final class SpriteAnimation
     frameTick++;
   }
 
-  public void setParams(int i, int j, int k, int l, int i1)
+  public void setParams(int timer, int repeats, int facing, int jumpX, int jumpY)
   {
-    timer = (short)i;
+    this.timer = (short)timer;
     hitActive = 1;
-    repeats = (short)j;
-    jumpX = l;
-    jumpY = i1;
-    facing = k;
+    this.repeats = (short)repeats;
+    this.jumpX = jumpX;
+    this.jumpY = jumpY;
+    this.facing = facing;
   }
 
   public void resetPosition()
@@ -420,9 +419,6 @@ final class SpriteAnimation
       } else {
         timer--;
       }
-      return;
-    } else {
-      return;
     }
   }
 
@@ -489,19 +485,18 @@ final class SpriteAnimation
     return category != 2;
   }
 
-  public boolean changeAction(int i, boolean flag)
+  public boolean changeAction(int requested, boolean force)
   {
-    int j = i;
     // The action is clamped to 0..22, so 30 becomes 22 and -1 becomes 0.
-    j = j <= 22 ? j : 22;
-    j = j >= 0 ? j : 0;
+    requested = requested <= 22 ? requested : 22;
+    requested = requested >= 0 ? requested : 0;
     // A locked action ignores requests unless forced. Requesting the current action returns false
     // without restarting it.
-    if(isActionLocked() && !flag || action == j) {
+    if(isActionLocked() && !force || action == requested) {
       return false;
     }
-    setAction(j);
-    setActionKind(j);
+    setAction(requested);
+    setActionKind(requested);
     switch(action) {
     case 0:
     case 1:
@@ -542,13 +537,13 @@ final class SpriteAnimation
       break;
     }
     // Actions 20, 21 and 22 map to attack stages 0, 1 and 2. Stage 2 also restarts counter.
-    if(j == 20) {
+    if(requested == 20) {
       attackStage = 0;
     }
-    if(j == 21) {
+    if(requested == 21) {
       attackStage = 1;
     }
-    if(j == 22) {
+    if(requested == 22) {
       attackStage = 2;
       counter = 0;
     }
