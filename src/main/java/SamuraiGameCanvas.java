@@ -174,7 +174,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 	private boolean flickerOn = false;
 	private int helpCursor = 0;
 	private int roundIndex = 0;
-	private int hitCounter = 0;
+	private int winMargin = 0;
 	private int totalScore = 0;
 	private short roundOrder[];
 	private short stageOrder[];
@@ -1152,15 +1152,15 @@ public class SamuraiGameCanvas extends FullCanvas {
 		} else {
 			if (playerPartner == null) {
 				playerPartner = new SpriteAnimation();
-				playerPartner.moveType = playerSprite.resourceIndex;
+				playerPartner.ownerRole = playerSprite.resourceIndex;
 				playerPartner.loadFromResource("/obj.bin", selectIndex);
 			}
 			// Partners wait off screen at −100 until a move places them.
 			playerPartner.x = playerPartner.y = -100;
 		}
-		playerSprite.stage = 0;
-		playerSprite.extra = 0;
-		playerSprite.extra2 = 0;
+		playerSprite.fightScore = 0;
+		playerSprite.timeBonus = 0;
+		playerSprite.healthBonus = 0;
 		if (stageOrder != null) {
 			stageOrder = null;
 		}
@@ -1334,7 +1334,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 		if (stageIcon != null) {
 			stageIcon = null;
 		}
-		totalScore += playerSprite.stage;
+		totalScore += playerSprite.fightScore;
 	}
 
 	private final void leaveSelectState(int n) {
@@ -1356,10 +1356,10 @@ public class SamuraiGameCanvas extends FullCanvas {
 	}
 
 	private final void enterReadyState(int n) {
-		hitCounter = 0;
-		playerSprite.stage = 0;
-		playerSprite.extra = 0;
-		playerSprite.extra2 = 0;
+		winMargin = 0;
+		playerSprite.fightScore = 0;
+		playerSprite.timeBonus = 0;
+		playerSprite.healthBonus = 0;
 	}
 
 	/**
@@ -1383,7 +1383,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 	 * loads the opponent. The gc between loads keeps the peak heap lower.
 	 */
 	private final void enterBattleStage(int n) {
-		playerSprite.bonus = 0;
+		playerSprite.roundWins = 0;
 		playerSprite.counter = 0;
 		if (cursorSprite != null) {
 			cursorSprite = null;
@@ -1429,7 +1429,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 				enemyPartner = new SpriteAnimation();
 				enemyPartner.loadFromResource("obj.bin", aiRole);
 			}
-			enemyPartner.moveType = enemySprite.resourceIndex;
+			enemyPartner.ownerRole = enemySprite.resourceIndex;
 			enemyPartner.x = enemyPartner.y = -100;
 		}
 	}
@@ -1477,7 +1477,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 		overlayHeight = 0;
 		roundTimer = 20;
 		if (enemySprite.health > playerSprite.health) {
-			enemySprite.bonus++;
+			enemySprite.roundWins++;
 			roundResult = 2;
 			enemySprite.changeAction(17, true);
 			if (playerSprite.health > 0) {
@@ -1487,14 +1487,14 @@ public class SamuraiGameCanvas extends FullCanvas {
 			}
 		} else if (enemySprite.health < playerSprite.health) {
 			// A win on full health adds both bonuses twice. With 37 left on the clock that is
-			// extra +74 and extra2 +200, whereas a win on 60 health gives +37 and +60.
+			// timeBonus +74 and healthBonus +200, whereas a win on 60 health gives +37 and +60.
 			if (playerSprite.health == 100) {
-				playerSprite.extra += roundTimeLeft;
-				playerSprite.extra2 += playerSprite.health;
+				playerSprite.timeBonus += roundTimeLeft;
+				playerSprite.healthBonus += playerSprite.health;
 			}
-			playerSprite.extra += roundTimeLeft;
-			playerSprite.extra2 += playerSprite.health;
-			playerSprite.bonus++;
+			playerSprite.timeBonus += roundTimeLeft;
+			playerSprite.healthBonus += playerSprite.health;
+			playerSprite.roundWins++;
 			roundResult = 1;
 			playerSprite.changeAction(17, true);
 			if (enemySprite.health > 0) {
@@ -1684,11 +1684,11 @@ public class SamuraiGameCanvas extends FullCanvas {
 			roundTimer--;
 			refresh();
 		} else {
-			// bonus counts round wins. A lead of 2, or three decisive rounds, ends the match (2-0
+			// A lead of 2, or three decisive rounds, ends the match (2-0
 			// or 2-1), while 1-1 plays on. A draw adds to neither side, so it does not count
 			// toward the three.
-			hitCounter = abs(playerSprite.bonus - enemySprite.bonus);
-			if (hitCounter >= 2 || playerSprite.bonus + enemySprite.bonus >= 3) {
+			winMargin = abs(playerSprite.roundWins - enemySprite.roundWins);
+			if (winMargin >= 2 || playerSprite.roundWins + enemySprite.roundWins >= 3) {
 				setBattleState(5);
 			} else {
 				while (overlayHeight < 70) {
@@ -1706,8 +1706,8 @@ public class SamuraiGameCanvas extends FullCanvas {
 	 * result after the eighth.
 	 */
 	private final void updateRoundEnd() {
-		if (roundTimer <= 0 || playerSprite.bonus < 2) {
-			if (playerSprite.bonus < 2) {
+		if (roundTimer <= 0 || playerSprite.roundWins < 2) {
+			if (playerSprite.roundWins < 2) {
 				pressedKeys = 0;
 				heldKeys = 0;
 				insertRanking(selectIndex, totalScore);
@@ -1773,24 +1773,24 @@ public class SamuraiGameCanvas extends FullCanvas {
 		if (enemySprite.y <= 0 && enemySprite.category == 0) {
 			enemySprite.facing = (playerSprite.x >= enemySprite.x) ? 1 : -1;
 		}
-		// reserved, armed at 80 when counter reaches 40, counts down while the meter is full. On
+		// meterTimer, armed at 80 when counter reaches 40, counts down while the meter is full. On
 		// reaching 1 the meter empties.
-		if (playerSprite.reserved <= 0 || playerSprite.counter < 40) {
+		if (playerSprite.meterTimer <= 0 || playerSprite.counter < 40) {
 			;
 		} else {
-			playerSprite.reserved--;
+			playerSprite.meterTimer--;
 		}
-		if (playerSprite.reserved != 1 || playerSprite.counter < 40) {
+		if (playerSprite.meterTimer != 1 || playerSprite.counter < 40) {
 			;
 		} else {
 			playerSprite.counter = 0;
 		}
-		if (enemySprite.reserved <= 0 || enemySprite.counter < 40) {
+		if (enemySprite.meterTimer <= 0 || enemySprite.counter < 40) {
 			;
 		} else {
-			enemySprite.reserved--;
+			enemySprite.meterTimer--;
 		}
-		if (enemySprite.reserved == 1 && enemySprite.counter >= 40) {
+		if (enemySprite.meterTimer == 1 && enemySprite.counter >= 40) {
 			enemySprite.counter = 0;
 		}
 		updatePlayerAction();
@@ -2044,9 +2044,9 @@ public class SamuraiGameCanvas extends FullCanvas {
 		if (roundResult == 2) {
 			roundTimeLeft = 0;
 			playerSprite.health = 0;
-			playerSprite.stage = 0;
-			playerSprite.extra = 0;
-			playerSprite.extra2 = 0;
+			playerSprite.fightScore = 0;
+			playerSprite.timeBonus = 0;
+			playerSprite.healthBonus = 0;
 		} else {
 			graphics.setColor(10469674);
 			graphics.fillRect(20, 30, 90, 70);
@@ -2056,14 +2056,14 @@ public class SamuraiGameCanvas extends FullCanvas {
 			graphics.drawString("记分", canvasWidth >> 1, 37, 17);
 			graphics.setColor(0x000000);
 			graphics.drawString("剩余时间", 27, 50, 0);
-			graphics.drawString(new StringBuffer().append("").append(playerSprite.extra).toString(), 82, 50, 0);
+			graphics.drawString(new StringBuffer().append("").append(playerSprite.timeBonus).toString(), 82, 50, 0);
 			graphics.drawString("战斗得分", 27, 65, 0);
-			graphics.drawString(new StringBuffer().append("").append(playerSprite.extra2).toString(), 82, 65, 0);
+			graphics.drawString(new StringBuffer().append("").append(playerSprite.healthBonus).toString(), 82, 65, 0);
 			graphics.drawString("总分", 27, 80, 0);
-			// stage is set here during paint and leaveRoundScore adds it to totalScore, so the
+			// fightScore is set here during paint and leaveRoundScore adds it to totalScore, so the
 			// panel must be painted at least once before state 5 ends.
-			playerSprite.stage = playerSprite.extra + playerSprite.extra2;
-			graphics.drawString(new StringBuffer().append("").append(playerSprite.stage).toString(), 82, 80, 0);
+			playerSprite.fightScore = playerSprite.timeBonus + playerSprite.healthBonus;
+			graphics.drawString(new StringBuffer().append("").append(playerSprite.fightScore).toString(), 82, 80, 0);
 		}
 	}
 
@@ -2081,16 +2081,16 @@ public class SamuraiGameCanvas extends FullCanvas {
 		hudSprite.setAction(4);
 		hudSprite.drawFrame(graphics, directGraphics, 58, 2);
 		hudSprite.setAction(5);
-		if (playerSprite.bonus > 1) {
+		if (playerSprite.roundWins > 1) {
 			hudSprite.drawFrame(graphics, directGraphics, 37, 15);
 		}
-		if (playerSprite.bonus > 0) {
+		if (playerSprite.roundWins > 0) {
 			hudSprite.drawFrame(graphics, directGraphics, 45, 15);
 		}
-		if (enemySprite.bonus > 0) {
+		if (enemySprite.roundWins > 0) {
 			hudSprite.drawFrame(graphics, directGraphics, 77, 15);
 		}
-		if (enemySprite.bonus > 1) {
+		if (enemySprite.roundWins > 1) {
 			hudSprite.drawFrame(graphics, directGraphics, 85, 15);
 		}
 		graphics.setClip(0, 0, canvasWidth, canvasHeight);
@@ -2813,12 +2813,12 @@ public class SamuraiGameCanvas extends FullCanvas {
 				if ((defender.getAction() == 6 && moveTable[attacker.getAction()][2] == 1) || (defender.getAction() == 11 && moveTable[attacker.getAction()][3] == 1) || defending) {
 					if (blocked || collision) {
 						System.out.println("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa");
-						// needsRefresh limits a body attack to one landed hit. Partner hits and
+						// hitLanded limits a body attack to one landed hit. Partner hits and
 						// category 4 attackers bypass it and can hit on every update of contact.
-						if (attacker.needsRefresh && !collision && attacker.category != 4) {
+						if (attacker.hitLanded && !collision && attacker.category != 4) {
 							return;
 						}
-						attacker.needsRefresh = true;
+						attacker.hitLanded = true;
 						defender.health--;
 						defender.counter++;
 						defender.x += (defender.facing == -1) ? 8 : -8;
@@ -2830,10 +2830,10 @@ public class SamuraiGameCanvas extends FullCanvas {
 				}
 				System.out.println("player_attack 14");
 				if (blocked || collision) {
-					if (attacker.needsRefresh && !collision && attacker.category != 4) {
+					if (attacker.hitLanded && !collision && attacker.category != 4) {
 						return;
 					}
-					attacker.needsRefresh = true;
+					attacker.hitLanded = true;
 					// Plain body hits use moveTable column 0, while partner hits and category 4
 					// attacks use damageTable[role][attackStage]. From roundIndex 7 on, the eighth
 					// fight, an enemy of role 2 uses row 5 instead: at attackStage 1 that is 20
@@ -2867,10 +2867,10 @@ public class SamuraiGameCanvas extends FullCanvas {
 						}
 					}
 					System.out.println("player_attack 16");
-					// counter reaching 40 arms reserved at 80, and updateBattle then counts it
+					// counter reaching 40 arms meterTimer at 80, and updateBattle then counts it
 					// down.
-					if (defender.counter >= 40 && defender.reserved == 0) {
-						defender.reserved = 80;
+					if (defender.counter >= 40 && defender.meterTimer == 0) {
+						defender.meterTimer = 80;
 					}
 					// The light reaction depends on the defender's category and pushes 8 px. The
 					// heavy branch below, taken when moveTable column 1 is 1 or on any partner

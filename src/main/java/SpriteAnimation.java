@@ -17,7 +17,7 @@ final class SpriteAnimation
   public int   category;
   private int  action;
   private int  actionKind;
-  public boolean   needsRefresh;
+  public boolean   hitLanded;
   private int  frame;
   int          frameTick;
   private int  loopCount;
@@ -28,15 +28,15 @@ final class SpriteAnimation
   private int  velocityX;
   public int   health;
   public int   counter;
-  public int   reserved;
-  public int   stage;
-  public int   extra;
-  public int   extra2;
+  public int   meterTimer;
+  public int   fightScore;
+  public int   timeBonus;
+  public int   healthBonus;
   public int   score;
-  public int   bonus;
+  public int   roundWins;
   private int  direction;
   public int   facing;
-  public int   moveType;
+  public int   ownerRole;
   public short timer;
   public short hitActive;
   public short repeats;
@@ -59,15 +59,15 @@ final class SpriteAnimation
     velocityY = 0;
     velocityX = 0;
     score = 0;
-    bonus = 0;
+    roundWins = 0;
     direction = 0;
     attackStage = 0;
     category = 0;
     actionKind = 0;
-    needsRefresh = false;
+    hitLanded = false;
     loopCount = 0;
     facing = 1;
-    moveType = -1;
+    ownerRole = -1;
     timer = 0;
     hitActive = 0;
     repeats = 0;
@@ -150,9 +150,9 @@ final class SpriteAnimation
 
   public void reset()
   {
-    stage = 0;
+    fightScore = 0;
     health = 100;
-    bonus = 0;
+    roundWins = 0;
     counter = 0;
     velocityX = 0;
     velocityY = 0;
@@ -357,7 +357,7 @@ final class SpriteAnimation
   public void updatePhysics()
   {
     frame = frame >= frames[action].length - 1 || frame < 0 ? 0 : frame + 1;
-    if((moveType == 0 || moveType == 4) && hitActive == 1 && action == 0) {
+    if((ownerRole == 0 || ownerRole == 4) && hitActive == 1 && action == 0) {
       if(timer <= 0) {
         hitActive = 0;
         y = -100;
@@ -368,7 +368,7 @@ final class SpriteAnimation
       x += facing * 6;
       return;
     }
-    if((moveType == 0 || moveType == 4) && hitActive == 1 && action == 1) {
+    if((ownerRole == 0 || ownerRole == 4) && hitActive == 1 && action == 1) {
       if(timer <= 0) {
         hitActive = 0;
         setAction(0);
@@ -379,7 +379,7 @@ final class SpriteAnimation
       }
       return;
     }
-    if(moveType == 3 && hitActive == 1) {
+    if(ownerRole == 3 && hitActive == 1) {
       if(timer <= 0) {
         repeats--;
         if(repeats <= 0) {
@@ -400,7 +400,7 @@ final class SpriteAnimation
       y += 5;
       return;
     }
-    if(moveType == 4 && hitActive == 1 && action == 1) {
+    if(ownerRole == 4 && hitActive == 1 && action == 1) {
       if(timer <= 0) {
         hitActive = 0;
         y = -100;
@@ -410,7 +410,7 @@ final class SpriteAnimation
       }
       return;
     }
-    if(moveType == 4 && hitActive == 1 && action == 2) {
+    if(ownerRole == 4 && hitActive == 1 && action == 2) {
       if(timer <= 0) {
         hitActive = 0;
         y = -100;
@@ -547,7 +547,7 @@ final class SpriteAnimation
       attackStage = 2;
       counter = 0;
     }
-    needsRefresh = false;
+    hitLanded = false;
     return true;
   }
 

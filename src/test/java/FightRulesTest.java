@@ -36,10 +36,10 @@ public class FightRulesTest {
 		partner.hitActive = 0;
 		partner.setAction(0);
 		player.counter = 0;
-		player.bonus = 0;
-		enemy.bonus = 0;
-		player.extra = 0;
-		player.extra2 = 0;
+		player.roundWins = 0;
+		enemy.roundWins = 0;
+		player.timeBonus = 0;
+		player.healthBonus = 0;
 		Game.set("keyBufferCount", 0);
 	}
 
@@ -63,30 +63,30 @@ public class FightRulesTest {
 		enemy.health = 0;
 		playUntilRoundEnds();
 		assertEquals(1, Game.i("roundResult"));
-		assertEquals(1, player.bonus);
-		assertEquals(37, player.extra);
-		assertEquals(60, player.extra2);
+		assertEquals(1, player.roundWins);
+		assertEquals(37, player.timeBonus);
+		assertEquals(60, player.healthBonus);
 
 		newRound();
 		Game.set("roundTimeLeft", 37);
 		enemy.health = 0;
 		playUntilRoundEnds();
 		// A win on full health counts both bonuses twice.
-		assertEquals(74, player.extra);
-		assertEquals(200, player.extra2);
+		assertEquals(74, player.timeBonus);
+		assertEquals(200, player.healthBonus);
 
 		newRound();
 		player.health = 0;
 		playUntilRoundEnds();
 		assertEquals(2, Game.i("roundResult"));
-		assertEquals(1, enemy.bonus);
+		assertEquals(1, enemy.roundWins);
 
 		newRound();
 		player.health = 0;
 		enemy.health = 0;
 		playUntilRoundEnds();
 		assertEquals(3, Game.i("roundResult"));
-		assertEquals(0, player.bonus + enemy.bonus);
+		assertEquals(0, player.roundWins + enemy.roundWins);
 	}
 
 	@Test
@@ -104,8 +104,8 @@ public class FightRulesTest {
 	public void aMatchIsBestOfThreeAndDrawsDoNotCount() throws Exception {
 		int[][] rounds = {{1, 0, 2}, {0, 0, 2}, {0, 1, 2}, {1, 1, 5}};
 		for (int[] round : rounds) {
-			player.bonus += round[0];
-			enemy.bonus += round[1];
+			player.roundWins += round[0];
+			enemy.roundWins += round[1];
 			Game.set("gameState", 4);
 			Game.set("roundTimer", 0);
 			Game.step(1);
@@ -194,7 +194,7 @@ public class FightRulesTest {
 	@Test
 	public void theEnemysMeterEmptiesWhenItsOwnCountdownEnds() throws Exception {
 		enemy.counter = 40;
-		enemy.reserved = 2;
+		enemy.meterTimer = 2;
 		Game.step(1);
 		assertEquals(0, enemy.counter);
 	}
