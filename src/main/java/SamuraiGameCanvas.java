@@ -172,7 +172,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 	};
 	private int flickerTimer = 0;
 	private boolean flickerOn = false;
-	private int helpCursor = 0;
+	private int pauseCursor = 0;
 	private int roundIndex = 0;
 	private int winMargin = 0;
 	private int totalScore = 0;
@@ -388,7 +388,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 				break;
 
 			case 9:
-				unloadBattle();
+				unloadSelectScreen();
 				break;
 		}
 		System.gc();
@@ -411,7 +411,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 				break;
 
 			case 9:
-				loadBattle();
+				loadSelectScreen();
 				break;
 		}
 	}
@@ -461,7 +461,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 				break;
 
 			case 9:
-				drawBattleState();
+				drawSelectScreen();
 				break;
 
 		}
@@ -472,7 +472,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 				break;
 
 			case 2:
-				drawHelpMenu();
+				drawPauseMenu();
 				break;
 
 			case 3:
@@ -545,7 +545,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 				break;
 
 			case 3:
-				showVersionScreen();
+				runCreditsScroll();
 				break;
 
 			case 4:
@@ -599,7 +599,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 	 * exit test reads the previous pass, so at least one frame is always drawn. Slot 1 of
 	 * creditLines is reserved for the version line.
 	 */
-	private final void showVersionScreen() {
+	private final void runCreditsScroll() {
 		int n = subState;
 		creditScrollPos = 0;
 		creditLines[1] = new StringBuffer().append("版本：").append(midlet.getAppProperty("MIDlet-Version")).
@@ -864,7 +864,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 	/**
 	 * Character select starts on slot 0, with the portrait at (103, 45) and 20 px bars.
 	 */
-	private void loadBattle() {
+	private void loadSelectScreen() {
 		fighterX = 103;
 		fighterY = 45;
 		aiRole = -1;
@@ -885,7 +885,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 		cursorSprite.facing = 1;
 	}
 
-	private void unloadBattle() {
+	private void unloadSelectScreen() {
 		if (arenaSprite != null) {
 			arenaSprite = null;
 		}
@@ -982,7 +982,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 		}
 	}
 
-	private void drawBattleState() {
+	private void drawSelectScreen() {
 		drawSelectBackground();
 		arenaSprite.setAction(6);
 		arenaSprite.drawFrame(graphics, directGraphics, canvasWidth >> 1, canvasHeight >> 1);
@@ -1075,27 +1075,27 @@ public class SamuraiGameCanvas extends FullCanvas {
 	 * Pause menu that blocks until closed. Item 0 or the right soft key resumes. Item 1 opens the
 	 * help text and returns here. Item 2 quits to the main menu.
 	 */
-	private final void runHelpMenu() {
+	private final void runPauseMenu() {
 		int n = subState;
-		helpCursor = 0;
+		pauseCursor = 0;
 		subState = 2;
 		int n2 = 0;
 		do {
 			int n3 = pressedKeys;
 			pressedKeys = 0;
 			if ((n3 & 0x100) != 0) {
-				if (helpCursor > 0) {
-					helpCursor--;
+				if (pauseCursor > 0) {
+					pauseCursor--;
 				}
 			} else if ((n3 & 0x40) != 0) {
-				if (helpCursor < 2) {
-					helpCursor++;
+				if (pauseCursor < 2) {
+					pauseCursor++;
 				}
 			} else if ((n3 & 0x2000) != 0) {
 				subState = n;
 				return;
 			} else if ((n3 & 0x1001) != 0) {
-				switch (helpCursor) {
+				switch (pauseCursor) {
 					case 0:
 						subState = n;
 						return;
@@ -1116,7 +1116,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 		} while (true);
 	}
 
-	private final void drawHelpMenu() {
+	private final void drawPauseMenu() {
 		graphics.setClip(0, 0, canvasWidth, canvasHeight);
 		graphics.setColor(6429952);
 		graphics.fillRect(35, 34, 57, 43);
@@ -1129,7 +1129,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 		graphics.drawLine(33, 35, 33, 75);
 		graphics.drawLine(93, 35, 93, 75);
 		// The 13 px highlight rows from y 36 line up with the labels at 37, 50 and 63.
-		graphics.fillRect(35, 36 + helpCursor * 13, 57, 13);
+		graphics.fillRect(35, 36 + pauseCursor * 13, 57, 13);
 		graphics.setColor(0xffffff);
 		graphics.drawString("返回游戏", 40, 37, 0);
 		graphics.drawString("游戏帮助", 40, 50, 0);
@@ -1246,13 +1246,13 @@ public class SamuraiGameCanvas extends FullCanvas {
 		switch (gameState) {
 			case 0:
 				// Leaving state 0 resets the per-fight score fields.
-				enterReadyState(n);
+				leaveFightReady(n);
 				break;
 
 			case 1:
 				// Leaving state 1 loads the opponent, stage and HUD. This must come before
 				// startRound, entered next, which places enemySprite.
-				enterBattleStage(n);
+				leaveIntro(n);
 				break;
 
 			case 2:
@@ -1260,7 +1260,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 				break;
 
 			case 3:
-				leaveFightCheck(n);
+				leaveFighting(n);
 				break;
 
 			case 4:
@@ -1268,11 +1268,11 @@ public class SamuraiGameCanvas extends FullCanvas {
 				break;
 
 			case 5:
-				leaveRoundScore(n);
+				leaveMatchEnd(n);
 				break;
 
 			case 6:
-				leaveSelectState(n);
+				leaveResult(n);
 				break;
 		}
 		System.gc();
@@ -1283,7 +1283,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 				break;
 
 			case 1:
-				enterSelectState();
+				enterIntro();
 				break;
 
 			case 2:
@@ -1295,11 +1295,11 @@ public class SamuraiGameCanvas extends FullCanvas {
 				break;
 
 			case 4:
-				resolveAttack();
+				decideRound();
 				break;
 
 			case 5:
-				enterResultWait();
+				enterMatchEnd();
 				break;
 
 			case 6:
@@ -1312,7 +1312,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 	private final void leaveCountdown(int n) {
 	}
 
-	private final void leaveFightCheck(int n) {
+	private final void leaveFighting(int n) {
 	}
 
 	private final void leaveRoundEnd(int n) {
@@ -1321,7 +1321,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 	/**
 	 * Frees the beaten opponent's sprites and banks this fight's score.
 	 */
-	private final void leaveRoundScore(int n) {
+	private final void leaveMatchEnd(int n) {
 		if (enemyPartner != null) {
 			enemyPartner = null;
 		}
@@ -1337,7 +1337,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 		totalScore += playerSprite.fightScore;
 	}
 
-	private final void leaveSelectState(int n) {
+	private final void leaveResult(int n) {
 		if (arenaSprite != null) {
 			arenaSprite = null;
 		}
@@ -1355,7 +1355,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 		aiRole = roundOrder[roundIndex % 4];
 	}
 
-	private final void enterReadyState(int n) {
+	private final void leaveFightReady(int n) {
 		winMargin = 0;
 		playerSprite.fightScore = 0;
 		playerSprite.timeBonus = 0;
@@ -1366,7 +1366,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 	 * Entered for the intro: loads the grid and portrait sprites that drawIntro uses. Leaving
 	 * state 1 frees them again.
 	 */
-	private final void enterSelectState() {
+	private final void enterIntro() {
 		if (arenaSprite == null) {
 			arenaSprite = new SpriteAnimation();
 			arenaSprite.loadFromResource("/ui.bin", 5);
@@ -1382,7 +1382,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 	 * Runs when leaving state 1. It clears round wins and the meter, frees the intro sprites, then
 	 * loads the opponent. The gc between loads keeps the peak heap lower.
 	 */
-	private final void enterBattleStage(int n) {
+	private final void leaveIntro(int n) {
 		playerSprite.roundWins = 0;
 		playerSprite.counter = 0;
 		if (cursorSprite != null) {
@@ -1473,7 +1473,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 	/**
 	 * Decides the round on remaining health, whether it ended by knockout or by time.
 	 */
-	private final void resolveAttack() {
+	private final void decideRound() {
 		overlayHeight = 0;
 		roundTimer = 20;
 		if (enemySprite.health > playerSprite.health) {
@@ -1517,7 +1517,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 		}
 	}
 
-	private final void enterResultWait() {
+	private final void enterMatchEnd() {
 		roundTimer = 30;
 	}
 
@@ -1555,23 +1555,23 @@ public class SamuraiGameCanvas extends FullCanvas {
 				break;
 
 			case 2:
-				updateFight();
+				updateCountdown();
 				break;
 
 			case 3:
-				updateBattle();
+				updateFighting();
 				break;
 
 			case 4:
-				updateFightStart();
-				break;
-
-			case 5:
 				updateRoundEnd();
 				break;
 
+			case 5:
+				updateMatchEnd();
+				break;
+
 			case 6:
-				updateWaitEnd();
+				updateResult();
 				break;
 
 		}
@@ -1581,7 +1581,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 	 * After the eighth win, shows the result for 30 updates, then records totalScore and opens the
 	 * rankings.
 	 */
-	private final void updateWaitEnd() {
+	private final void updateResult() {
 		refresh();
 		if (playerSprite.hasPendingLoops()) {
 			playerSprite.changeAction(0, true);
@@ -1625,7 +1625,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 	/**
 	 * Start countdown: 20 updates of the start panel, then fighting (state 3).
 	 */
-	private final void updateFight() {
+	private final void updateCountdown() {
 		playerSprite.updateFrame();
 		enemySprite.updateFrame();
 		if (playerSprite.hasPendingLoops()) {
@@ -1665,7 +1665,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 	 * Round-end pause (state 4): partners are reset and parked off screen, then after 20 updates
 	 * the match is decided.
 	 */
-	private final void updateFightStart() {
+	private final void updateRoundEnd() {
 		if (playerPartner != null) {
 			playerPartner.setFrame(0);
 			playerPartner.timer = 0;
@@ -1705,7 +1705,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 	 * win shows the score panel for 30 updates, then moves to the next of 8 opponents, or to the
 	 * result after the eighth.
 	 */
-	private final void updateRoundEnd() {
+	private final void updateMatchEnd() {
 		if (roundTimer <= 0 || playerSprite.roundWins < 2) {
 			if (playerSprite.roundWins < 2) {
 				pressedKeys = 0;
@@ -1730,11 +1730,11 @@ public class SamuraiGameCanvas extends FullCanvas {
 	 * One fight update. The select or left soft key (flag 0x1000) opens the pause menu, which
 	 * blocks here until it is closed, so the fight is frozen meanwhile.
 	 */
-	private final void updateBattle() {
+	private final void updateFighting() {
 		if ((pressedKeys & 0x1000) != 0) {
 			pressedKeys = 0;
 			refresh();
-			runHelpMenu();
+			runPauseMenu();
 			return;
 		}
 		playerSprite.getAction();
@@ -1848,7 +1848,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 				break;
 
 			case 5:
-				drawRoundScore();
+				drawMatchScore();
 				break;
 
 			case 6:
@@ -1857,7 +1857,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 		}
 		switch (transitionState) {
 			case 1:
-				drawHelpMenu();
+				drawPauseMenu();
 				break;
 
 			case 2:
@@ -2024,7 +2024,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 		}
 	}
 
-	private final void drawRoundScore() {
+	private final void drawMatchScore() {
 		if (stageIcon.resourceIndex == 3) {
 			graphics.setColor(8496895);
 		}
@@ -2060,7 +2060,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 			graphics.drawString("战斗得分", 27, 65, 0);
 			graphics.drawString(new StringBuffer().append("").append(playerSprite.healthBonus).toString(), 82, 65, 0);
 			graphics.drawString("总分", 27, 80, 0);
-			// fightScore is set here during paint and leaveRoundScore adds it to totalScore, so the
+			// fightScore is set here during paint and leaveMatchEnd adds it to totalScore, so the
 			// panel must be painted at least once before state 5 ends.
 			playerSprite.fightScore = playerSprite.timeBonus + playerSprite.healthBonus;
 			graphics.drawString(new StringBuffer().append("").append(playerSprite.fightScore).toString(), 82, 80, 0);
@@ -2439,7 +2439,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 
 				// Plan 6 is always cleared. A full meter (counter 40 or more) gives action 22;
 				// otherwise distance picks the 20 or 21 variant. Only roles 0, 3 and 4 reach
-				// enemyPartner here, and those are the opponents enterBattleStage gives one.
+				// enemyPartner here, and those are the opponents leaveIntro gives one.
 				case 6:
 					aiMove = 0;
 					if (enemySprite.counter >= 40) {
@@ -2867,7 +2867,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 						}
 					}
 					System.out.println("player_attack 16");
-					// counter reaching 40 arms meterTimer at 80, and updateBattle then counts it
+					// counter reaching 40 arms meterTimer at 80, and updateFighting then counts it
 					// down.
 					if (defender.counter >= 40 && defender.meterTimer == 0) {
 						defender.meterTimer = 80;
