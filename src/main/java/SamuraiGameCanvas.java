@@ -23,10 +23,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 
 	private static DirectGraphics directGraphics;
 
-	/**
-	 * System face, plain style, small size.
-	 */
-	private static Font font = Font.getFont(0x0000, 0x0000, 8);
+	private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	private static int canvasWidth;
 
@@ -857,7 +854,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 			array[i] = n5;
 		}
 		for (int i = 0; i < n4 - n2 + 1; i++) {
-			directGraphics.drawPixels(array, true, 0, n3 - n + 1, n, n2 + i, n3 - n + 1, 1, 0, 4444);
+			directGraphics.drawPixels(array, true, 0, n3 - n + 1, n, n2 + i, n3 - n + 1, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		}
 	}
 
@@ -1607,7 +1604,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 	 */
 	private final void runIntro() {
 		introY = 45;
-		for (introX = 128; introX > 91; introX -= 5) {
+		for (introX = canvasWidth; introX > 91; introX -= 5) {
 			refresh();
 		}
 		try {
@@ -1895,7 +1892,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 		if (stageIcon.resourceIndex == 4) {
 			graphics.setColor(6129574);
 		}
-		graphics.fillRect(0, 25, 128, 80);
+		graphics.fillRect(0, 25, canvasWidth, 80);
 		stageIcon.drawFrame(graphics, directGraphics, canvasWidth >> 1, 115);
 		playerSprite.draw(graphics, directGraphics);
 		if (enemySprite.resourceIndex != playerSprite.resourceIndex) {
@@ -1942,7 +1939,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 		if (stageIcon.resourceIndex == 4) {
 			graphics.setColor(6129574);
 		}
-		graphics.fillRect(0, 25, 128, 80);
+		graphics.fillRect(0, 25, canvasWidth, 80);
 		stageIcon.drawFrame(graphics, directGraphics, canvasWidth >> 1, 115);
 		if (flashRed) {
 			graphics.setColor(0xFF0000);
@@ -1974,7 +1971,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 		if (stageIcon.resourceIndex == 4) {
 			graphics.setColor(6129574);
 		}
-		graphics.fillRect(0, 25, 128, 80);
+		graphics.fillRect(0, 25, canvasWidth, 80);
 		stageIcon.drawFrame(graphics, directGraphics, canvasWidth >> 1, 115);
 		playerSprite.draw(graphics, directGraphics);
 		if (playerSprite.resourceIndex != enemySprite.resourceIndex) {
@@ -2031,7 +2028,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 		if (stageIcon.resourceIndex == 4) {
 			graphics.setColor(6129574);
 		}
-		graphics.fillRect(0, 25, 128, 80);
+		graphics.fillRect(0, 25, canvasWidth, 80);
 		stageIcon.drawFrame(graphics, directGraphics, canvasWidth >> 1, 115);
 		playerSprite.draw(graphics, directGraphics);
 		if (playerSprite.resourceIndex != enemySprite.resourceIndex) {
@@ -2822,7 +2819,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 						defender.health--;
 						defender.counter++;
 						defender.x += (defender.facing == -1) ? 8 : -8;
-						if (defender.x <= 0 || defender.x >= 128) {
+						if (defender.x <= 0 || defender.x >= canvasWidth) {
 							attacker.x -= attacker.facing * 4;
 						}
 					}
@@ -3290,7 +3287,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 		for (int i = 0; i < n4; i++) {
 			int charX = n7 + i * (n5 + 1);
 			graphics.setClip(charX, y, n5, n6);
-			graphics.drawImage(images[style], charX - (content.charAt(i) - 48) * n5, y, 0x0000);
+			graphics.drawImage(images[style], charX - (content.charAt(i) - '0') * n5, y, 0x0000);
 		}
 	}
 
@@ -3396,31 +3393,31 @@ public class SamuraiGameCanvas extends FullCanvas {
 			case -7:
 				flag = 8192;
 				break;
-			case 49: // '1'
+			case KEY_NUM1:
 				flag = 512;
 				break;
-			case 50: // '2'
+			case KEY_NUM2:
 				flag = 256;
 				break;
-			case 51: // '3'
+			case KEY_NUM3:
 				flag = 1024;
 				break;
-			case 52: // '4'
+			case KEY_NUM4:
 				flag = 16;
 				break;
-			case 53: // '5'
+			case KEY_NUM5:
 				flag = 1;
 				break;
-			case 54: // '6'
+			case KEY_NUM6:
 				flag = 32;
 				break;
-			case 55: // '7'
+			case KEY_NUM7:
 				flag = 2;
 				break;
-			case 56: // '8'
+			case KEY_NUM8:
 				flag = 64;
 				break;
-			case 57: // '9'
+			case KEY_NUM9:
 				flag = 1;
 				break;
 		}
