@@ -316,7 +316,6 @@ public class SamuraiGameCanvas extends FullCanvas {
 		int tickCounter = 0;
 		long l = 0;
 		long l1 = 0;
-		long l2 = 0;
 		running = true;
 		while (running && !exitRequested) {
 			if (exitRequested) {
@@ -599,8 +598,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 	private final void runCreditsScroll() {
 		int n = subState;
 		creditScrollPos = 0;
-		creditLines[1] = new StringBuffer().append("版本：").append(midlet.getAppProperty("MIDlet-Version")).
-				toString();
+		creditLines[1] = "版本：" + midlet.getAppProperty("MIDlet-Version");
 		subState = 3;
 		int n2 = 0;
 		do {
@@ -726,14 +724,13 @@ public class SamuraiGameCanvas extends FullCanvas {
 		for (int i = 0; i < 4; i++) {
 			graphics.setColor(0xffffff);
 			graphics.setClip(0, 0, canvasWidth, canvasHeight);
-			str = new StringBuffer().append("").append(rankings[i][1]).toString();
+			str = String.valueOf(rankings[i][1]);
 			// Scores are padded to 5 digits and printed after a literal "000", so 900 shows as
 			// 00000900.
-			for (; str.length() < 5; str = new StringBuffer().append("0").append(str).toString()) {
-				;
+			while (str.length() < 5) {
+				str = "0" + str;
 			}
-			graphics.drawString(new StringBuffer().append(i + 1).append("..........................000").
-					append(str).toString(), 12, 27 + i * 26, 0);
+			graphics.drawString((i + 1) + "..........................000" + str, 12, 27 + i * 26, 0);
 			graphics.setColor(9669761);
 			graphics.drawRect(23, 16 + i * 26, 19, 19);
 			graphics.setColor(0x000000);
@@ -1144,9 +1141,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 			playerSprite.loadFromResource("/role.bin", selectIndex);
 		}
 		// Roles 1, 2 and 5 have no partner, so playerPartner stays null for them.
-		if (selectIndex == 1 || selectIndex == 2 || selectIndex == 5) {
-			;
-		} else {
+		if (selectIndex != 1 && selectIndex != 2 && selectIndex != 5) {
 			if (playerPartner == null) {
 				playerPartner = new SpriteAnimation();
 				playerPartner.ownerRole = playerSprite.resourceIndex;
@@ -1419,9 +1414,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 			hudSprite.loadFromResource("/ui.bin", 7);
 		}
 		System.gc();
-		if (aiRole == 1 || aiRole == 2 || aiRole == 5) {
-			;
-		} else {
+		if (aiRole != 1 && aiRole != 2 && aiRole != 5) {
 			if (enemyPartner == null) {
 				enemyPartner = new SpriteAnimation();
 				enemyPartner.loadFromResource("obj.bin", aiRole);
@@ -1734,19 +1727,13 @@ public class SamuraiGameCanvas extends FullCanvas {
 			runPauseMenu();
 			return;
 		}
-		playerSprite.getAction();
-		enemySprite.getAction();
 		// The round may end only while neither fighter is in category 2 or 4 and both are on the
 		// ground.
-		boolean bl = playerSprite.category != 4 && enemySprite.category != 4;
-		if (playerSprite.category != 2 && enemySprite.category != 2) {
-			;
-		} else {
-			bl = false;
+		boolean canEnd = playerSprite.category != 4 && enemySprite.category != 4;
+		if (playerSprite.category == 2 || enemySprite.category == 2) {
+			canEnd = false;
 		}
-		if ((roundTimeLeft > 0 && playerSprite.health > 0 && enemySprite.health > 0) || playerSprite.y != 0 || enemySprite.y != 0 || !bl) {
-			;
-		} else {
+		if ((roundTimeLeft <= 0 || playerSprite.health <= 0 || enemySprite.health <= 0) && playerSprite.y == 0 && enemySprite.y == 0 && canEnd) {
 			if (roundTimeLeft <= 0) {
 				roundTimeLeft = 0;
 			}
@@ -1772,19 +1759,13 @@ public class SamuraiGameCanvas extends FullCanvas {
 		}
 		// meterTimer, armed at 80 when counter reaches 40, counts down while the meter is full. On
 		// reaching 1 the meter empties.
-		if (playerSprite.meterTimer <= 0 || playerSprite.counter < 40) {
-			;
-		} else {
+		if (playerSprite.meterTimer > 0 && playerSprite.counter >= 40) {
 			playerSprite.meterTimer--;
 		}
-		if (playerSprite.meterTimer != 1 || playerSprite.counter < 40) {
-			;
-		} else {
+		if (playerSprite.meterTimer == 1 && playerSprite.counter >= 40) {
 			playerSprite.counter = 0;
 		}
-		if (enemySprite.meterTimer <= 0 || enemySprite.counter < 40) {
-			;
-		} else {
+		if (enemySprite.meterTimer > 0 && enemySprite.counter >= 40) {
 			enemySprite.meterTimer--;
 		}
 		if (enemySprite.meterTimer == 1 && enemySprite.counter >= 40) {
@@ -1804,7 +1785,6 @@ public class SamuraiGameCanvas extends FullCanvas {
 		// When the two partners' attack boxes overlap, both partners' timers are zeroed together.
 		if (enemyPartner != null && playerPartner != null && enemyPartner.getAction() != 3 && playerPartner.getAction() != 3) {
 			if (playerPartner.hitActive == 1 && enemyPartner.hitActive == 1) {
-				boolean bl2 = true;
 				int[] nArray = playerPartner.getAttackBox();
 				int[] nArray2 = enemyPartner.getAttackBox();
 				if (!(nArray[0] >= nArray2[2] || nArray[1] >= nArray2[3]) && nArray[2] > nArray2[0] && nArray[3] > nArray2[1]) {
@@ -2053,14 +2033,14 @@ public class SamuraiGameCanvas extends FullCanvas {
 			graphics.drawString("记分", canvasWidth >> 1, 37, 17);
 			graphics.setColor(0x000000);
 			graphics.drawString("剩余时间", 27, 50, 0);
-			graphics.drawString(new StringBuffer().append("").append(playerSprite.timeBonus).toString(), 82, 50, 0);
+			graphics.drawString(String.valueOf(playerSprite.timeBonus), 82, 50, 0);
 			graphics.drawString("战斗得分", 27, 65, 0);
-			graphics.drawString(new StringBuffer().append("").append(playerSprite.healthBonus).toString(), 82, 65, 0);
+			graphics.drawString(String.valueOf(playerSprite.healthBonus), 82, 65, 0);
 			graphics.drawString("总分", 27, 80, 0);
 			// fightScore is set here during paint and leaveMatchEnd adds it to totalScore, so the
 			// panel must be painted at least once before state 5 ends.
 			playerSprite.fightScore = playerSprite.timeBonus + playerSprite.healthBonus;
-			graphics.drawString(new StringBuffer().append("").append(playerSprite.fightScore).toString(), 82, 80, 0);
+			graphics.drawString(String.valueOf(playerSprite.fightScore), 82, 80, 0);
 		}
 	}
 
@@ -2947,9 +2927,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 		if (playerSprite.category == 4) {
 			return;
 		}
-		if (playerSprite.getAction() == 0 || playerSprite.getAction() == 1 || playerSprite.getAction() == 2 || playerSprite.getAction() == 6 || playerSprite.getAction() == 7 || playerSprite.getAction() == 10 || playerSprite.getAction() == 11) {
-			;
-		} else {
+		if (!(playerSprite.getAction() == 0 || playerSprite.getAction() == 1 || playerSprite.getAction() == 2 || playerSprite.getAction() == 6 || playerSprite.getAction() == 7 || playerSprite.getAction() == 10 || playerSprite.getAction() == 11)) {
 			return;
 		}
 		// An attack key (flag 1 or 2) completes a combo only with exactly two buffered directions.
@@ -3132,8 +3110,6 @@ public class SamuraiGameCanvas extends FullCanvas {
 				return;
 			}
 			if (playerSprite.category != 2 && playerSprite.category != 3 && playerSprite.category != 4) {
-				if (playerSprite.y == 0) {
-				}
 				// Runs before the plain move below, which sees the same key.
 				recordKeyCombo(n);
 			}
