@@ -2718,10 +2718,10 @@ public class SamuraiGameCanvas extends FullCanvas {
 				// Boxes are {x1, y1, x2, y2}, and a box whose corners coincide counts as empty. An
 				// empty attack box still goes on when the partner's attack is active, because the
 				// partner can land the hit alone.
-				int[] bounds = attacker.getAttackBox();
-				int[] bounds2 = defender.getHitbox();
+				int[] attackBox = attacker.getAttackBox();
+				int[] hitbox = defender.getHitbox();
 				System.out.println("player_attack 4");
-				if (bounds[0] == bounds[2] && bounds[1] == bounds[3]) {
+				if (attackBox[0] == attackBox[2] && attackBox[1] == attackBox[3]) {
 					if (partner == null) {
 						return;
 					}
@@ -2730,41 +2730,41 @@ public class SamuraiGameCanvas extends FullCanvas {
 					}
 				}
 				System.out.println("player_attack 5");
-				if (bounds2[0] == bounds2[2] && bounds2[1] == bounds2[3]) {
+				if (hitbox[0] == hitbox[2] && hitbox[1] == hitbox[3]) {
 					return;
 				}
 				System.out.println("player_attack 6");
-				boolean collision = false;
-				// collision means the partner's box overlaps the defender, and blocked means the
+				boolean partnerHit = false;
+				// partnerHit means the partner's box overlaps the defender, and bodyHit means the
 				// attacker's own box does. Both tests use strict overlap, so boxes that only touch
 				// miss.
 				if (partner != null && partner.hitActive == 1) {
-					int[] pBounds = partner.getAttackBox();
-					collision = pBounds[0] < bounds2[2] && pBounds[1] < bounds2[3] && pBounds[2] > bounds2[0] && pBounds[3] > bounds2[1];
+					int[] partnerBox = partner.getAttackBox();
+					partnerHit = partnerBox[0] < hitbox[2] && partnerBox[1] < hitbox[3] && partnerBox[2] > hitbox[0] && partnerBox[3] > hitbox[1];
 				}
 				System.out.println("player_attack 7");
-				boolean blocked = bounds[0] < bounds2[2] && bounds[1] < bounds2[3] && bounds[2] > bounds2[0] && bounds[3] > bounds2[1];
+				boolean bodyHit = attackBox[0] < hitbox[2] && attackBox[1] < hitbox[3] && attackBox[2] > hitbox[0] && attackBox[3] > hitbox[1];
 				// A defender in action 14, 15 or 16 takes no hit of any kind.
 				if (defender.getAction() == 14 || defender.getAction() == 15 || defender.getAction() == 16) {
-					blocked = false;
-					collision = false;
+					bodyHit = false;
+					partnerHit = false;
 				}
 				System.out.println("player_attack 8");
 				// moveTable is indexed by the attacker's action, so every action number must stay
 				// below its 23 rows. Column 0 is the body-hit damage, column 1 chooses the heavy
 				// reaction, and columns 2 and 3 say whether guard actions 6 and 11 stop the move.
-				if (moveTable[attacker.getAction()][0] == 0 && !blocked && !collision) {
+				if (moveTable[attacker.getAction()][0] == 0 && !bodyHit && !partnerHit) {
 					return;
 				}
 				System.out.println("player_attack 9");
-				if (moveTable[attacker.getAction()][4] == 1 && !blocked && !collision) {
+				if (moveTable[attacker.getAction()][4] == 1 && !bodyHit && !partnerHit) {
 					return;
 				}
 				System.out.println("player_attack 10");
-				boolean defending = false;
-				if (collision) {
+				boolean guarding = false;
+				if (partnerHit) {
 					if (defender.getAction() == 6 || defender.getAction() == 11) {
-						defending = true;
+						guarding = true;
 					}
 					System.out.println("player_attack 11");
 					if (partner.getAction() == 0 && partner.resourceIndex == 0) {
@@ -2787,12 +2787,12 @@ public class SamuraiGameCanvas extends FullCanvas {
 				// A guarded hit costs 1 health, adds 1 to counter and pushes the defender 8 px. If
 				// that puts the defender at or past the screen edge, the attacker is pushed 4 px
 				// back as well.
-				if ((defender.getAction() == 6 && moveTable[attacker.getAction()][2] == 1) || (defender.getAction() == 11 && moveTable[attacker.getAction()][3] == 1) || defending) {
-					if (blocked || collision) {
+				if ((defender.getAction() == 6 && moveTable[attacker.getAction()][2] == 1) || (defender.getAction() == 11 && moveTable[attacker.getAction()][3] == 1) || guarding) {
+					if (bodyHit || partnerHit) {
 						System.out.println("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa");
 						// hitLanded limits a body attack to one landed hit. Partner hits and
 						// category 4 attackers bypass it and can hit on every update of contact.
-						if (attacker.hitLanded && !collision && attacker.category != 4) {
+						if (attacker.hitLanded && !partnerHit && attacker.category != 4) {
 							return;
 						}
 						attacker.hitLanded = true;
@@ -2806,8 +2806,8 @@ public class SamuraiGameCanvas extends FullCanvas {
 					return;
 				}
 				System.out.println("player_attack 14");
-				if (blocked || collision) {
-					if (attacker.hitLanded && !collision && attacker.category != 4) {
+				if (bodyHit || partnerHit) {
+					if (attacker.hitLanded && !partnerHit && attacker.category != 4) {
 						return;
 					}
 					attacker.hitLanded = true;
@@ -2816,7 +2816,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 					// fight, an enemy of role 2 uses row 5 instead: at attackStage 1 that is 20
 					// rather than 17. counter always rises by the damage dealt, so damage taken
 					// fills the meter.
-					if (!collision && attacker.category != 4) {
+					if (!partnerHit && attacker.category != 4) {
 						defender.health -= moveTable[attacker.getAction()][0];
 						defender.counter += moveTable[attacker.getAction()][0];
 					} else if (roundIndex >= 7 && enemySprite.resourceIndex == 2 && !attackFromPlayer) {
@@ -2828,11 +2828,11 @@ public class SamuraiGameCanvas extends FullCanvas {
 					}
 					System.out.println("player_attack 15");
 					int action = attacker.getAction();
-					if ((action == 3 || action == 8 || action == 20 || action == 21 || action == 22) && !collision) {
+					if ((action == 3 || action == 8 || action == 20 || action == 21 || action == 22) && !partnerHit) {
 						// + binds tighter than >>, so this is the centre of the defender's box:
 						// edges 40 and 60 give 50.
-						int effectX = bounds2[0] + bounds2[2] >> 1;
-						int effectY = bounds2[3] - 13;
+						int effectX = hitbox[0] + hitbox[2] >> 1;
+						int effectY = hitbox[3] - 13;
 						effectSprite.x = effectX;
 						effectSprite.y = effectY;
 						effectSprite.facing = attacker.facing;
@@ -2852,7 +2852,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 					// The light reaction depends on the defender's category and pushes 8 px. The
 					// heavy branch below, taken when moveTable column 1 is 1 or on any partner
 					// hit, pushes 12 px.
-					if (moveTable[attacker.getAction()][1] != 1 && !collision) {
+					if (moveTable[attacker.getAction()][1] != 1 && !partnerHit) {
 						switch (defender.category) {
 							case 0:
 								defender.changeAction(5, true);
@@ -2892,7 +2892,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 									defender.changeAction(5, true);
 								} else if (p1id == 4 && attacker.getAction() == 20) {
 									defender.changeAction(5, true);
-								} else if (p1id == 4 && collision && attacker.getAction() != 22) {
+								} else if (p1id == 4 && partnerHit && attacker.getAction() != 22) {
 									defender.changeAction(5, true);
 								} else if ((p2id == 0 && (defender.getAction() == 21 || defender.getAction() == 22)) || (p2id == 4 && defender.getAction() == 20)) {
 									defender.setJump(-5, 1);
