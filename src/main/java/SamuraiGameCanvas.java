@@ -160,7 +160,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 	private int fighterX;
 	private int fighterY;
 	private SpriteAnimation arenaSprite = null;
-	private SpriteAnimation cursorSprite = null;
+	private SpriteAnimation portraitSprite = null;
 	private int introX;
 	private int introY;
 	private int aiRole;
@@ -872,19 +872,19 @@ public class SamuraiGameCanvas extends FullCanvas {
 		arenaSprite.x = canvasWidth >> 1;
 		arenaSprite.y = canvasHeight >> 1;
 		arenaSprite.facing = 1;
-		if (cursorSprite == null) {
-			cursorSprite = new SpriteAnimation();
-			cursorSprite.loadFromResource("/ui.bin", 6);
+		if (portraitSprite == null) {
+			portraitSprite = new SpriteAnimation();
+			portraitSprite.loadFromResource("/ui.bin", 6);
 		}
-		cursorSprite.facing = 1;
+		portraitSprite.facing = 1;
 	}
 
 	private void unloadSelectScreen() {
 		if (arenaSprite != null) {
 			arenaSprite = null;
 		}
-		if (cursorSprite != null) {
-			cursorSprite = null;
+		if (portraitSprite != null) {
+			portraitSprite = null;
 		}
 	}
 
@@ -1006,9 +1006,9 @@ public class SamuraiGameCanvas extends FullCanvas {
 					}
 				}
 				drawSelectCursor(selectPositions[selectIndex][0] - 1, selectPositions[selectIndex][1] - 1);
-				cursorSprite.setAction(selectIndex);
-				cursorSprite.drawAt(graphics, fighterX, fighterY);
-				cursorSprite.drawFrame(graphics, directGraphics, fighterX, fighterY);
+				portraitSprite.setAction(selectIndex);
+				portraitSprite.drawAt(graphics, fighterX, fighterY);
+				portraitSprite.drawFrame(graphics, directGraphics, fighterX, fighterY);
 				break;
 
 			case 1:
@@ -1030,9 +1030,9 @@ public class SamuraiGameCanvas extends FullCanvas {
 						graphics.drawLine(n + 19, n2 + 1, n + 19, n2 + 19);
 					}
 				}
-				cursorSprite.setAction(selectIndex);
-				cursorSprite.drawAt(graphics, fighterX, fighterY);
-				cursorSprite.drawFrame(graphics, directGraphics, fighterX, fighterY);
+				portraitSprite.setAction(selectIndex);
+				portraitSprite.drawAt(graphics, fighterX, fighterY);
+				portraitSprite.drawFrame(graphics, directGraphics, fighterX, fighterY);
 				break;
 		}
 	}
@@ -1333,8 +1333,8 @@ public class SamuraiGameCanvas extends FullCanvas {
 		if (arenaSprite != null) {
 			arenaSprite = null;
 		}
-		if (cursorSprite != null) {
-			cursorSprite = null;
+		if (portraitSprite != null) {
+			portraitSprite = null;
 		}
 	}
 
@@ -1363,9 +1363,9 @@ public class SamuraiGameCanvas extends FullCanvas {
 			arenaSprite = new SpriteAnimation();
 			arenaSprite.loadFromResource("/ui.bin", 5);
 		}
-		if (cursorSprite == null) {
-			cursorSprite = new SpriteAnimation();
-			cursorSprite.loadFromResource("/ui.bin", 6);
+		if (portraitSprite == null) {
+			portraitSprite = new SpriteAnimation();
+			portraitSprite.loadFromResource("/ui.bin", 6);
 		}
 		overlayHeight = 0;
 	}
@@ -1377,8 +1377,8 @@ public class SamuraiGameCanvas extends FullCanvas {
 	private final void leaveIntro(int n) {
 		playerSprite.roundWins = 0;
 		playerSprite.counter = 0;
-		if (cursorSprite != null) {
-			cursorSprite = null;
+		if (portraitSprite != null) {
+			portraitSprite = null;
 		}
 		if (arenaSprite != null) {
 			arenaSprite = null;
@@ -1519,17 +1519,17 @@ public class SamuraiGameCanvas extends FullCanvas {
 		if (arenaSprite != null) {
 			arenaSprite = null;
 		}
-		if (cursorSprite != null) {
-			cursorSprite = null;
+		if (portraitSprite != null) {
+			portraitSprite = null;
 		}
 		System.gc();
 		if (arenaSprite == null) {
 			arenaSprite = new SpriteAnimation();
 			arenaSprite.loadFromResource("/ui.bin", 5);
 		}
-		if (cursorSprite == null) {
-			cursorSprite = new SpriteAnimation();
-			cursorSprite.loadFromResource("/ui.bin", 6);
+		if (portraitSprite == null) {
+			portraitSprite = new SpriteAnimation();
+			portraitSprite.loadFromResource("/ui.bin", 6);
 		}
 	}
 
@@ -1849,16 +1849,16 @@ public class SamuraiGameCanvas extends FullCanvas {
 
 	private final void drawIntro() {
 		drawSelectBackground();
-		cursorSprite.setAction(selectIndex);
-		cursorSprite.drawAt(graphics, fighterX, fighterY);
-		cursorSprite.drawFrame(graphics, directGraphics, fighterX, fighterY);
+		portraitSprite.setAction(selectIndex);
+		portraitSprite.drawAt(graphics, fighterX, fighterY);
+		portraitSprite.drawFrame(graphics, directGraphics, fighterX, fighterY);
 		graphics.setColor(0x000000);
 		graphics.setClip(0, 0, canvasWidth, canvasHeight);
 		// aiRole is −1 until the first opponent is chosen, and is then not drawn.
 		if (aiRole >= 0 && aiRole < 6) {
-			cursorSprite.setAction(aiRole);
-			cursorSprite.drawAt(graphics, introX, introY);
-			cursorSprite.drawFrame(graphics, directGraphics, introX, introY);
+			portraitSprite.setAction(aiRole);
+			portraitSprite.drawAt(graphics, introX, introY);
+			portraitSprite.drawFrame(graphics, directGraphics, introX, introY);
 		}
 		graphics.setClip(0, 0, canvasWidth, canvasHeight);
 		graphics.fillRect(0, 0, canvasWidth, overlayHeight);
@@ -2048,9 +2048,9 @@ public class SamuraiGameCanvas extends FullCanvas {
 		drawSelectBackground();
 		arenaSprite.setAction(6);
 		arenaSprite.drawFrame(graphics, directGraphics, canvasWidth >> 1, canvasHeight >> 1);
-		cursorSprite.setAction(playerSprite.resourceIndex);
-		cursorSprite.drawAt(graphics, canvasWidth >> 3, canvasHeight >> 3);
-		cursorSprite.drawFrame(graphics, directGraphics, canvasWidth >> 3, canvasHeight >> 3);
+		portraitSprite.setAction(playerSprite.resourceIndex);
+		portraitSprite.drawAt(graphics, canvasWidth >> 3, canvasHeight >> 3);
+		portraitSprite.drawFrame(graphics, directGraphics, canvasWidth >> 3, canvasHeight >> 3);
 		playerSprite.drawFrame(graphics, directGraphics, canvasWidth >> 1, (canvasHeight >> 1) + 20);
 	}
 
