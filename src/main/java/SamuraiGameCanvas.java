@@ -314,16 +314,16 @@ public class SamuraiGameCanvas extends FullCanvas {
 		// Local frame count, separate from the tickCounter field used by the round clock. Once per
 		// second it is copied to timerTicks.
 		int tickCounter = 0;
-		long l = 0;
-		long l1 = 0;
+		long lastSecond = 0;
+		long lastUpdate = 0;
 		running = true;
 		while (running && !exitRequested) {
 			if (exitRequested) {
 				return true;
 			}
 			long now = System.currentTimeMillis();
-			if (now >= frameDelayMs + l1) {
-				l1 = now;
+			if (now >= frameDelayMs + lastUpdate) {
+				lastUpdate = now;
 				// frameTick wraps to 0 after 9999.
 				if (frameTick < 9999) {
 					frameTick++;
@@ -331,8 +331,8 @@ public class SamuraiGameCanvas extends FullCanvas {
 					frameTick = 0;
 				}
 				updateScreen();
-				if (l < now / 1000) {
-					l = now / 1000;
+				if (lastSecond < now / 1000) {
+					lastSecond = now / 1000;
 					timerTicks = tickCounter;
 					tickCounter = 1;
 					continue;
@@ -841,17 +841,17 @@ public class SamuraiGameCanvas extends FullCanvas {
 	}
 
 	/**
-	 * Fills from corner (n, n2) to (n3, n4) with one pixel value in DirectGraphics 4444 ARGB
-	 * format. It writes a row of n3 − n + 1 pixels at a time under a clip of n3 − n by n4 − n2.
+	 * Fills from corner (x1, y1) to (x2, y2) with one pixel value in DirectGraphics 4444 ARGB
+	 * format. It writes a row of x2 − x1 + 1 pixels at a time under a clip of x2 − x1 by y2 − y1.
 	 */
-	private final void fillPixelRect(int n, int n2, int n3, int n4, short n5) {
-		graphics.setClip(n, n2, n3 - n, n4 - n2);
-		short[] array = new short[n3 - n + 1];
-		for (int i = n3 - n; i >= 0; i--) {
-			array[i] = n5;
+	private final void fillPixelRect(int x1, int y1, int x2, int y2, short argb) {
+		graphics.setClip(x1, y1, x2 - x1, y2 - y1);
+		short[] row = new short[x2 - x1 + 1];
+		for (int i = x2 - x1; i >= 0; i--) {
+			row[i] = argb;
 		}
-		for (int i = 0; i < n4 - n2 + 1; i++) {
-			directGraphics.drawPixels(array, true, 0, n3 - n + 1, n, n2 + i, n3 - n + 1, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+		for (int i = 0; i < y2 - y1 + 1; i++) {
+			directGraphics.drawPixels(row, true, 0, x2 - x1 + 1, x1, y1 + i, x2 - x1 + 1, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		}
 	}
 
@@ -1050,7 +1050,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 		}
 	}
 
-	private void drawSelectCursor(int n, int n2) {
+	private void drawSelectCursor(int x, int y) {
 		graphics.setClip(0, 0, canvasWidth, canvasHeight);
 		graphics.setColor(11895351);
 		flickerTimer = (flickerTimer < 0) ? 12 : (flickerTimer - 4);
@@ -1062,7 +1062,7 @@ public class SamuraiGameCanvas extends FullCanvas {
 		// flickerOn flips on every call, so the selection frame alternates white and black on each
 		// paint.
 		flickerOn = !flickerOn;
-		graphics.drawRect(n, n2, 19, 19);
+		graphics.drawRect(x, y, 19, 19);
 	}
 
 	/**
@@ -3229,60 +3229,60 @@ public class SamuraiGameCanvas extends FullCanvas {
 	 * style 0 at x 64 starts at 58.
 	 */
 	private final void drawGlyphText(String content, int x, int y, int align, int style) {
-		int n4 = content.length();
-		int n5 = 0;
-		int n6 = 0;
+		int length = content.length();
+		int cellWidth = 0;
+		int cellHeight = 0;
 		switch (style) {
 			case 0:
-				n5 = 6;
-				n6 = 8;
+				cellWidth = 6;
+				cellHeight = 8;
 				break;
 
 			case 1:
-				n5 = 5;
-				n6 = 5;
+				cellWidth = 5;
+				cellHeight = 5;
 				break;
 
 			default:
 				break;
 		}
-		int n7 = 0;
+		int startX = 0;
 		switch (align) {
 			case 0:
-				n7 = x;
+				startX = x;
 				break;
 
 			case 1:
-				n7 = x - n4 * n5;
+				startX = x - length * cellWidth;
 				break;
 
 			case 2:
-				n7 = (x << 1) - n4 * n5 >> 1;
+				startX = (x << 1) - length * cellWidth >> 1;
 				break;
 		}
-		for (int i = 0; i < n4; i++) {
-			int charX = n7 + i * (n5 + 1);
-			graphics.setClip(charX, y, n5, n6);
-			graphics.drawImage(images[style], charX - (content.charAt(i) - '0') * n5, y, 0x0000);
+		for (int i = 0; i < length; i++) {
+			int charX = startX + i * (cellWidth + 1);
+			graphics.setClip(charX, y, cellWidth, cellHeight);
+			graphics.drawImage(images[style], charX - (content.charAt(i) - '0') * cellWidth, y, 0x0000);
 		}
 	}
 
 	/**
 	 * Style 1 pads to 5 digits, so 120 becomes 00120; style 0 draws the number as is.
 	 */
-	private final void drawNumber(int n, int n2, int n3, int n4, int n5) {
-		switch (n5) {
+	private final void drawNumber(int value, int x, int y, int align, int style) {
+		switch (style) {
 			default:
 				break;
 			case 0:
-				drawGlyphText(String.valueOf(n), n2, n3, n4, n5);
+				drawGlyphText(String.valueOf(value), x, y, align, style);
 				break;
 			case 1:
-				StringBuffer stringBuffer = new StringBuffer(String.valueOf(n));
+				StringBuffer stringBuffer = new StringBuffer(String.valueOf(value));
 				while (stringBuffer.length() < 5) {
 					stringBuffer.insert(0, '0');
 				}
-				drawGlyphText(stringBuffer.toString(), n2, n3, n4, n5);
+				drawGlyphText(stringBuffer.toString(), x, y, align, style);
 				break;
 		}
 	}
