@@ -1785,19 +1785,19 @@ public class SamuraiGameCanvas extends FullCanvas {
 		// When the two partners' attack boxes overlap, both partners' timers are zeroed together.
 		if (enemyPartner != null && playerPartner != null && enemyPartner.getAction() != 3 && playerPartner.getAction() != 3) {
 			if (playerPartner.hitActive == 1 && enemyPartner.hitActive == 1) {
-				int[] nArray = playerPartner.getAttackBox();
-				int[] nArray2 = enemyPartner.getAttackBox();
-				if (!(nArray[0] >= nArray2[2] || nArray[1] >= nArray2[3]) && nArray[2] > nArray2[0] && nArray[3] > nArray2[1]) {
+				int[] playerPartnerBox = playerPartner.getAttackBox();
+				int[] enemyPartnerBox = enemyPartner.getAttackBox();
+				if (!(playerPartnerBox[0] >= enemyPartnerBox[2] || playerPartnerBox[1] >= enemyPartnerBox[3]) && playerPartnerBox[2] > enemyPartnerBox[0] && playerPartnerBox[3] > enemyPartnerBox[1]) {
 					playerPartner.timer = 0;
 					enemyPartner.timer = 0;
 				}
 			}
 		}
-		int[] nArray = playerSprite.getHitbox();
-		int[] nArray2 = enemySprite.getHitbox();
+		int[] playerBox = playerSprite.getHitbox();
+		int[] enemyBox = enemySprite.getHitbox();
 		// Pushes the enemy 3 px back against its facing when the player's hitbox reaches its near
 		// edge, from either side, so the bodies do not pass through each other.
-		if (nArray[2] >= nArray2[0] && nArray[0] <= nArray2[0] || nArray[0] <= nArray2[2] && nArray[2] >= nArray2[2]) {
+		if (playerBox[2] >= enemyBox[0] && playerBox[0] <= enemyBox[0] || playerBox[0] <= enemyBox[2] && playerBox[2] >= enemyBox[2]) {
 			enemySprite.x -= enemySprite.facing * 3;
 		}
 		refresh();
